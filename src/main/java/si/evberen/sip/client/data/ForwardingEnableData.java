@@ -1,0 +1,4 @@
+package si.evberen.sip.client.data;
+
+public class ForwardingEnableData {
+}

@@ -1,0 +1,4 @@
+package si.evberen.sip.client.db;
+
+public class DbAdapter {
+}

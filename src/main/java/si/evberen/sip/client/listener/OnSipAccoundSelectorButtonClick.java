@@ -1,0 +1,4 @@
+package si.evberen.sip.client.listener;
+
+public interface OnSipAccoundSelectorButtonClick {
+}

@@ -1,0 +1,4 @@
+package si.evberen.sip.client.session;
+
+public class Notify {
+}

@@ -1,0 +1,4 @@
+package si.evberen.sip.client.util;
+
+public class Chat {
+}

@@ -1,0 +1,4 @@
+package org.doubango.ngn.events;
+
+public class NgnEventArgs {
+}

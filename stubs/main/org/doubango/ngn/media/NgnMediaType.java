@@ -1,0 +1,4 @@
+package org.doubango.ngn.media;
+
+public class NgnMediaType {
+}

@@ -1,0 +1,4 @@
+package org.doubango.ngn.model;
+
+public class NgnHistoryEvent {
+}

@@ -1,0 +1,4 @@
+package org.doubango.ngn.services.impl;
+
+public class NgnSipService {
+}

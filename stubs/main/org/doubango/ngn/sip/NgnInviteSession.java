@@ -1,0 +1,4 @@
+package org.doubango.ngn.sip;
+
+public class NgnInviteSession {
+}

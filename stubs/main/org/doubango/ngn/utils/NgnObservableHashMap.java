@@ -1,0 +1,4 @@
+package org.doubango.ngn.utils;
+
+public class NgnObservableHashMap {
+}

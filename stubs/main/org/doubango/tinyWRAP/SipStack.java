@@ -1,0 +1,4 @@
+package org.doubango.tinyWRAP;
+
+public class SipStack {
+}

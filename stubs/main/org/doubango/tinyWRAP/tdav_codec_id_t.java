@@ -1,0 +1,4 @@
+package org.doubango.tinyWRAP;
+
+public class tdav_codec_id_t {
+}
