@@ -1,4 +1,12 @@
+/* Stand-in for the doubango NGN library's NgnSubscriptionEventTypes: written from this project's callers. */
 package org.doubango.ngn.events;
 
-public class NgnSubscriptionEventTypes {
+public enum NgnSubscriptionEventTypes {
+    SUBSCRIPTION_OK,
+    SUBSCRIPTION_NOK,
+    SUBSCRIPTION_INPROGRESS,
+    UNSUBSCRIPTION_OK,
+    UNSUBSCRIPTION_NOK,
+    UNSUBSCRIPTION_INPROGRESS,
+    INCOMING_NOTIFY
 }

@@ -1,4 +1,23 @@
+/* Stand-in for the doubango NGN library's NgnMediaType: written from this project's callers. */
 package org.doubango.ngn.media;
 
-public class NgnMediaType {
+public enum NgnMediaType {
+    None,
+    Audio,
+    Video,
+    AudioVideo,
+    Chat,
+    FileTransfer;
+
+    public static boolean isAudioVideoType(NgnMediaType type) {
+        return type == Audio || type == Video || type == AudioVideo;
+    }
+
+    public static boolean isFileTransfer(NgnMediaType type) {
+        return type == FileTransfer;
+    }
+
+    public static boolean isChat(NgnMediaType type) {
+        return type == Chat;
+    }
 }

@@ -331,6 +331,8 @@ public class LoginScreenActivity extends FragmentActivity implements OnSipAccoun
 									accountCollection.get(i).setSipTransport(newTransport);
 								}
 							}
+							EvberenSipClient.saveAllAccountPreferences(accountCollection);
+							LoginScreenActivity.this.accountCollection = accountCollection;
 
 							// Reloads the general account from preferences. This local shadows the
 							// field, so the flip is saved without touching the account being
@@ -416,7 +418,7 @@ public class LoginScreenActivity extends FragmentActivity implements OnSipAccoun
 							Presence.getInstance();
 							// Returns RESULT_OK to the caller and closes without a transition
 							// animation.
-							setResult(RESULT_OK, getIntent());
+							LoginScreenActivity.this.setResult(RESULT_OK, getIntent());
 							btRegister.clearAnimation();
 							finish();
 							overridePendingTransition(0, 0);

@@ -1,4 +1,8 @@
 package si.evberen.sip.client.data;
 
-public class LdapSortOptions {
+/**
+ * Orders the directory list can be sorted in.
+ */
+public enum LdapSortOptions {
+    Alphabetically, Department, Title
 }

@@ -1,4 +1,35 @@
 package si.evberen.sip.client.data;
 
+/**
+ * Posted on EventBus when a contact's presence NOTIFY has been parsed.
+ */
 public class PresenceData {
+
+    private final String number;
+    private final String status;
+    private final String note;
+    private final String date;
+
+    public PresenceData(String number, String status, String note, String date) {
+        this.number = number;
+        this.status = status;
+        this.note = note;
+        this.date = date;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getDate() {
+        return date;
+    }
 }

@@ -412,6 +412,11 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
     }
 
     @Subscribe
+    public void onLdapEntryNotFound(final LdapIntentService.EntryNotFound notFound) {
+        HistoryDialogFragment.newInstance(notFound.number).show(getFragmentManager(), "HistoryDialogFragment");
+    }
+
+    @Subscribe
     public void onNewPresenceStatus(final PresenceData presenceData) {
         // Presence changes redraw rows only while the fragment is visible.
         if (isVisible()) {

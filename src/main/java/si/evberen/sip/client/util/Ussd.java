@@ -180,7 +180,7 @@ public class Ussd {
     public boolean isUssdMessage(String from, String payload) {
         String number = StringUtils.decodeUrlCharacters(NgnUriUtils.getDisplayName(from));
 
-        if (ussdNumber.equals(number)) {
+        if (number.equals(ussdNumber)) {
             message = payload;
             setState(4);
             return true;
