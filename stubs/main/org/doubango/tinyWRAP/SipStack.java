@@ -13,9 +13,4 @@ public class SipStack {
         sCodecs.add(Math.max(0, Math.min(priority, sCodecs.size())), codec);
         return true;
     }
-
-    /** The codecs in the order of their priority, first the most wanted. */
-    public static synchronized List<tdav_codec_id_t> getCodecs() {
-        return new ArrayList<tdav_codec_id_t>(sCodecs);
-    }
 }

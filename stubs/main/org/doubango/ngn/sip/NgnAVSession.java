@@ -21,21 +21,13 @@ import farend.FarEnd;
 
 public class NgnAVSession extends NgnInviteSession {
     private static final NgnObservableHashMap<Long, NgnAVSession> sSessions = new NgnObservableHashMap<Long, NgnAVSession>();
-    private static final Runnable sReset = new Runnable() {
-        @Override
-        public void run() {
-            for (NgnAVSession session : sSessions.values()) {
-                sSessions.remove(session.getId());
-            }
-        }
-    };
+    private static final Runnable sReset = () -> sSessions.values().forEach(s -> sSessions.remove(s.getId()));
 
     private final long mCreated = System.currentTimeMillis();
     private long mStartTime;
     private long mEndTime;
     private boolean mWasConnected;
     private boolean mLocalHold;
-    private boolean mRemoteHold;
     private boolean mSpeakerOn;
     private boolean mOnMute;
     private ViewGroup mCallView;
@@ -199,14 +191,6 @@ public class NgnAVSession extends NgnInviteSession {
                 : (ok ? NgnInviteEventTypes.LOCAL_RESUME_OK : NgnInviteEventTypes.LOCAL_RESUME_NOK), (short) (ok ? 200 : 491), ok ? "OK" : "Request Pending");
     }
 
-    /** From the stand-in network: the other party put us on hold or took us off it. */
-    public void onRemoteHold(boolean hold) {
-        if (mState == InviteState.INCALL && mRemoteHold != hold) {
-            mRemoteHold = hold;
-            event(hold ? NgnInviteEventTypes.REMOTE_HOLD : NgnInviteEventTypes.REMOTE_RESUME, (short) 0, hold ? "Call placed on hold" : "Call taken off hold");
-        }
-    }
-
     /** From the stand-in network: the answer to our REFER; an accepted transfer ends this call. */
     public void onTransferAnswer(boolean accepted, short code, String phrase) {
         event(accepted ? NgnInviteEventTypes.LOCAL_TRANSFER_ACCEPTED : NgnInviteEventTypes.LOCAL_TRANSFER_FAILED, code, phrase);
@@ -247,12 +231,7 @@ public class NgnAVSession extends NgnInviteSession {
         NgnHistoryService.record(new NgnHistoryEvent(mRemotePartyUri, mMediaType, status,
                 mWasConnected ? mStartTime : mCreated, mEndTime));
         final Intent intent = intent(NgnInviteEventTypes.TERMINATED, (short) 0, phrase);
-        NgnSipStack.broadcast(intent, new Runnable() {
-            @Override
-            public void run() {
-                sSessions.remove(getId());
-            }
-        });
+        NgnSipStack.broadcast(intent, () -> sSessions.remove(getId()));
     }
 
     private void event(NgnInviteEventTypes type, short sipCode, String phrase) {
@@ -273,10 +252,6 @@ public class NgnAVSession extends NgnInviteSession {
 
     public boolean isLocalHeld() {
         return mLocalHold;
-    }
-
-    public boolean isRemoteHeld() {
-        return mRemoteHold;
     }
 
     public boolean isSpeakerOn() {

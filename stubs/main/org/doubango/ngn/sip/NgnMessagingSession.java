@@ -7,23 +7,12 @@ import android.content.Intent;
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnMessagingEventArgs;
 import org.doubango.ngn.events.NgnMessagingEventTypes;
-import org.doubango.ngn.utils.NgnObservableHashMap;
 
 import java.nio.charset.StandardCharsets;
 
 import farend.FarEnd;
 
 public class NgnMessagingSession extends NgnSipSession {
-    private static final NgnObservableHashMap<Long, NgnMessagingSession> sSessions = new NgnObservableHashMap<Long, NgnMessagingSession>();
-    private static final Runnable sReset = new Runnable() {
-        @Override
-        public void run() {
-            for (NgnMessagingSession session : sSessions.values()) {
-                sSessions.remove(session.getId());
-            }
-        }
-    };
-
     private byte[] mPayload;
     private String mContentType;
 
@@ -33,21 +22,12 @@ public class NgnMessagingSession extends NgnSipSession {
     }
 
     public static NgnMessagingSession createOutgoingSession(NgnSipStack sipStack, String toUri) {
-        checkProcess(sReset);
-        final NgnMessagingSession session = new NgnMessagingSession(sipStack, toUri);
-        sSessions.put(session.getId(), session);
-        return session;
+        return new NgnMessagingSession(sipStack, toUri);
     }
 
-    public static NgnMessagingSession getSession(long id) {
-        checkProcess(sReset);
-        return sSessions.get(id);
-    }
-
+    /** The session sends no more; answers to what it sent still arrive. */
     public static void releaseSession(NgnMessagingSession session) {
-        if (session != null) {
-            sSessions.remove(session.getId());
-        }
+        session.mConnectionState = ConnectionState.TERMINATED;
     }
 
     public boolean sendTextMessage(String text) {
@@ -56,26 +36,23 @@ public class NgnMessagingSession extends NgnSipSession {
 
     /** Sends the content in a MESSAGE; the answer comes as SUCCESS or FAILURE. */
     public boolean sendMessage(byte[] content, String contentType) {
-        if (mSipStack == null || !mSipStack.isStarted() || content == null) {
+        if (mConnectionState == ConnectionState.TERMINATED || !mSipStack.isStarted()) {
             return false;
         }
         mPayload = content;
         mContentType = contentType;
-        mConnectionState = ConnectionState.CONNECTING;
         FarEnd.get().message(this, content, contentType);
         return true;
     }
 
     /** From the stand-in network: the final answer to our MESSAGE. */
     public void onAnswer(short code, String phrase) {
-        mConnectionState = code < 300 ? ConnectionState.CONNECTED : ConnectionState.TERMINATED;
         NgnSipStack.broadcast(intent(getId(), code < 300 ? NgnMessagingEventTypes.SUCCESS : NgnMessagingEventTypes.FAILURE,
                 phrase, mPayload, mContentType, mToUri, mSipStack.getImpu()), null);
     }
 
     /** From the stand-in network: a MESSAGE for this stack. */
     public static void takeIncomingMessage(NgnSipStack sipStack, String fromUri, byte[] content, String contentType) {
-        checkProcess(sReset);
         final NgnMessagingSession session = new NgnMessagingSession(sipStack, sipStack.getImpu());
         session.mFromUri = fromUri;
         NgnSipStack.broadcast(intent(session.getId(), NgnMessagingEventTypes.INCOMING, "MESSAGE", content, contentType,

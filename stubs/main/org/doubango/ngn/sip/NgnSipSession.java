@@ -72,10 +72,6 @@ public class NgnSipSession {
         return mToUri;
     }
 
-    public void setToUri(String uri) {
-        mToUri = uri;
-    }
-
     public ConnectionState getConnectionState() {
         return mConnectionState;
     }

@@ -20,14 +20,7 @@ public class NgnSubscriptionSession extends NgnSipSession {
     }
 
     private static final NgnObservableHashMap<Long, NgnSubscriptionSession> sSessions = new NgnObservableHashMap<Long, NgnSubscriptionSession>();
-    private static final Runnable sReset = new Runnable() {
-        @Override
-        public void run() {
-            for (NgnSubscriptionSession session : sSessions.values()) {
-                sSessions.remove(session.getId());
-            }
-        }
-    };
+    private static final Runnable sReset = () -> sSessions.values().forEach(s -> sSessions.remove(s.getId()));
 
     private final EventPackageType mEventPackage;
 

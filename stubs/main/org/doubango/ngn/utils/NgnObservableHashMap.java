@@ -28,14 +28,6 @@ public class NgnObservableHashMap<K, V> extends Observable {
         return mMap.get(key);
     }
 
-    public synchronized boolean containsKey(K key) {
-        return mMap.containsKey(key);
-    }
-
-    public synchronized int size() {
-        return mMap.size();
-    }
-
     /** A copy, so callers may release sessions while they walk it. */
     public synchronized Collection<V> values() {
         return new ArrayList<V>(mMap.values());

@@ -29,18 +29,4 @@ public class NgnUriUtils {
         final int semi = s.indexOf(';');
         return semi >= 0 ? s.substring(0, semi) : s;
     }
-
-    /** The host part of a SIP URI, or null when it has none. */
-    public static String getHost(String uri) {
-        if (uri == null || uri.indexOf('@') < 0) {
-            return null;
-        }
-        String host = uri.substring(uri.indexOf('@') + 1);
-        for (char c : new char[]{';', '>', ':'}) {
-            if (host.indexOf(c) >= 0) {
-                host = host.substring(0, host.indexOf(c));
-            }
-        }
-        return host;
-    }
 }

@@ -114,6 +114,7 @@ public class CallsTest {
         assertTrue(rowText(call, R.id.screen_call_calls_item_duration).matches("\\d+:\\d\\d"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.view_call_incall_audio_button_hang).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.view_call_incall_audio_button_pick).getVisibility());
+        assertFalse(Engine.getInstance().getSoundService().isRingBackTonePlaying());
 
         shadowOf(screen).clickMenuItem(Menu.FIRST); // hold
         waitFor(call, InviteState.INCALL, true);
@@ -138,8 +139,10 @@ public class CallsTest {
         assertEquals(rowText(call, R.id.screen_call_calls_item_duration), screen.getString(R.string.callincoming_textview));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.view_call_incall_audio_button_decline).getVisibility());
 
+        assertTrue(Engine.getInstance().getSoundService().isRingTonePlaying());
         click(screen, R.id.view_call_incall_audio_button_pick);
         waitFor(call, InviteState.INCALL, false);
+        assertFalse(Engine.getInstance().getSoundService().isRingTonePlaying());
         FarEnd.get().hangUp(MAJA);
         AppTestSupport.idle();
         assertTrue(screen.isFinishing());

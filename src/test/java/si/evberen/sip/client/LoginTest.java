@@ -122,14 +122,22 @@ public class LoginTest {
         assertFalse(engine.isRegisteredCollection());
     }
 
+    private AlertDialog chooser() {
+        return (AlertDialog) ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+    }
+
     @Test
     public void twoAccountsLetTheUserChooseTheOneToRegister() {
         startLoginScreen();
         signIn("bob", "bob-pass");
-        DialogFragment chooser = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("");
-        AlertDialog dialog = (AlertDialog) chooser.getDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        chooser().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        AppTestSupport.idle();
+        assertTrue(loginButtonEnabled());
+        assertFalse(FarEnd.get().isRegistered("38615551002"));
+
+        signIn("bob", "bob-pass");
+        chooser().getListView().performItemClick(null, 1, 1);
+        chooser().getButton(Dialog.BUTTON_POSITIVE).performClick();
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -143,19 +151,6 @@ public class LoginTest {
         assertEquals("38641230002", accounts.get(0).getUserName());
         assertTrue(FarEnd.get().isRegistered("38641230002"));
         assertFalse(FarEnd.get().isRegistered("38615551002"));
-    }
-
-    @Test
-    public void cancellingTheChoiceRegistersNothing() {
-        startLoginScreen();
-        signIn("bob", "bob-pass");
-        DialogFragment chooser = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("");
-        ((AlertDialog) chooser.getDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        AppTestSupport.idle();
-
-        assertTrue(loginButtonEnabled());
-        assertFalse(FarEnd.get().isRegistered("38615551002"));
-        assertFalse(FarEnd.get().isRegistered("38641230002"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.util.Log;
 import org.doubango.ngn.NgnApplication;
 import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.ngn.model.NgnHistoryEvent;
-import org.doubango.ngn.services.INgnHistoryService;
 import org.doubango.ngn.utils.NgnObservableList;
 
 import java.io.DataInputStream;
@@ -15,34 +14,31 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NgnHistoryService implements INgnHistoryService {
-    private static final String TAG = NgnHistoryService.class.getCanonicalName();
-    private static final String FILE_NAME = "ngn-history.dat";
+public class NgnHistoryService {
     private static NgnHistoryService sCurrent;
 
     private final NgnObservableList<NgnHistoryEvent> mEvents = new NgnObservableList<NgnHistoryEvent>();
     private File mFile;
 
     /** Loads what was kept; from now on ended calls are recorded here. */
-    @Override
     public synchronized boolean start() {
-        load();
+        mFile = null;
+        check();
         sCurrent = this;
         return true;
     }
 
-    /** Where ended calls go: the started service, or the kept history itself when none is. */
+    /** An ended call: into the started service, or into the kept history when none is started. */
     public static void record(NgnHistoryEvent event) {
-        NgnHistoryService service = sCurrent;
-        if (service == null) {
-            service = new NgnHistoryService();
-            service.load();
+        final NgnHistoryService service = sCurrent != null ? sCurrent : new NgnHistoryService();
+        synchronized (service) {
+            service.check();
+            service.mEvents.add(0, event);
+            service.save();
         }
-        service.addEvent(event);
     }
 
     public static void saveCurrent() {
@@ -51,62 +47,44 @@ public class NgnHistoryService implements INgnHistoryService {
         }
     }
 
-    /** The kept calls, newest first: the live list, so a view holding it follows every change. */
-    @Override
+    /** The live list, newest first: a view holding it follows every change. */
     public synchronized List<NgnHistoryEvent> getEvents() {
         check();
         return mEvents.getList();
     }
 
-    @Override
     public NgnObservableList<NgnHistoryEvent> getObservableEvents() {
         return mEvents;
     }
 
-    @Override
-    public synchronized void addEvent(NgnHistoryEvent event) {
+    public synchronized void deleteEvent(NgnHistoryEvent event) {
         check();
-        mEvents.add(0, event);
+        mEvents.remove(event);
         save();
     }
 
-    @Override
-    public synchronized void deleteEvent(NgnHistoryEvent event) {
-        check();
-        if (mEvents.remove(event)) {
-            save();
-        }
-    }
-
-    @Override
     public synchronized void clear() {
         check();
         mEvents.clear();
         save();
     }
 
-    private static File file() {
-        return new File(NgnApplication.getContext().getFilesDir(), FILE_NAME);
-    }
-
-    /** Another app instance (another files folder) reads its own history. */
+    /** Reads the history of the running app (another app instance has another files folder). */
     private void check() {
-        if (mFile == null || !mFile.equals(file())) {
-            load();
+        final File file = new File(NgnApplication.getContext().getFilesDir(), "ngn-history.dat");
+        if (file.equals(mFile)) {
+            return;
         }
-    }
-
-    private synchronized void load() {
-        mFile = file();
+        mFile = file;
         final List<NgnHistoryEvent> events = new ArrayList<NgnHistoryEvent>();
-        if (mFile.exists()) {
-            try (DataInputStream in = new DataInputStream(new FileInputStream(mFile))) {
+        if (file.exists()) {
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
                 for (int n = in.readInt(); n > 0; n--) {
                     events.add(new NgnHistoryEvent(in.readUTF(), NgnMediaType.valueOf(in.readUTF()),
                             NgnHistoryEvent.StatusType.valueOf(in.readUTF()), in.readLong(), in.readLong(), in.readBoolean()));
                 }
-            } catch (IOException | IllegalArgumentException e) {
-                Log.e(TAG, "Cannot read the history", e);
+            } catch (Exception e) {
+                Log.e("NgnHistoryService", "Cannot read the history", e);
             }
         }
         mEvents.clear();
@@ -114,10 +92,9 @@ public class NgnHistoryService implements INgnHistoryService {
     }
 
     private synchronized void save() {
-        final List<NgnHistoryEvent> events = new ArrayList<NgnHistoryEvent>(mEvents.getList());
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(mFile))) {
-            out.writeInt(events.size());
-            for (NgnHistoryEvent event : events) {
+            out.writeInt(mEvents.getList().size());
+            for (NgnHistoryEvent event : mEvents.getList()) {
                 out.writeUTF(event.getRemoteParty() == null ? "" : event.getRemoteParty());
                 out.writeUTF(event.getMediaType().name());
                 out.writeUTF(event.getStatus().name());
@@ -125,8 +102,8 @@ public class NgnHistoryService implements INgnHistoryService {
                 out.writeLong(event.getEndTime());
                 out.writeBoolean(event.isSeen());
             }
-        } catch (IOException e) {
-            Log.e(TAG, "Cannot keep the history", e);
+        } catch (Exception e) {
+            Log.e("NgnHistoryService", "Cannot keep the history", e);
         }
     }
 }

@@ -35,7 +35,7 @@ public class NgnSipService implements INgnSipService {
     @Override
     public void setConfiguration(String impi, String impu, String password, String realm, String registrarHost,
                                  int registrarPort, String transport, int expires) {
-        mSipStack.setConfiguration(impi, impu, password, realm, registrarHost, registrarPort, transport, expires);
+        mSipStack.setConfiguration(impi, impu, password, realm, transport);
     }
 
     @Override

@@ -146,6 +146,8 @@ public class CallScreenActivity extends FragmentActivity {
                 final NgnInviteEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
                 if (args != null && args.getEventType() == NgnInviteEventTypes.LOCAL_HOLD_OK) {
                     completeHeldOperation(AVSessionManager.getSession(args.getSessionId()));
+                } else if (args != null && args.getEventType() == NgnInviteEventTypes.CONNECTED) {
+                    engine.getSoundService().stopRingBackTone();
                 }
                 refresh();
             }

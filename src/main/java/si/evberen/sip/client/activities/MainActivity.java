@@ -65,6 +65,18 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        EvberenSipClient.isAppVisible = true;
+    }
+
+    @Override
+    protected void onPause() {
+        EvberenSipClient.isAppVisible = false;
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         // A newer instance (after a logout) may already have taken the place.
         if (activity == this)

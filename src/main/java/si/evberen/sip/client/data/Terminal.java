@@ -8,31 +8,11 @@ import java.io.Serializable;
 public class Terminal implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String terminalId;
-    private String terminalLabel;
-    private String terminalDn;
+    private String terminalId, terminalLabel, terminalDn;
 
-    public String getTerminalId() {
-        return terminalId;
-    }
-
-    public void setTerminalId(String terminalId) {
-        this.terminalId = terminalId;
-    }
-
-    public String getTerminalLabel() {
-        return terminalLabel;
-    }
-
-    public void setTerminalLabel(String terminalLabel) {
-        this.terminalLabel = terminalLabel;
-    }
-
-    public String getTerminalDn() {
-        return terminalDn;
-    }
-
-    public void setTerminalDn(String terminalDn) {
-        this.terminalDn = terminalDn;
-    }
+    public void setTerminalId(String terminalId) { this.terminalId = terminalId; }
+    public String getTerminalLabel() { return terminalLabel; }
+    public void setTerminalLabel(String terminalLabel) { this.terminalLabel = terminalLabel; }
+    public String getTerminalDn() { return terminalDn; }
+    public void setTerminalDn(String terminalDn) { this.terminalDn = terminalDn; }
 }

@@ -103,6 +103,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
     private void fillData() {
         historyEvents = engine.getHistoryEvents();
         EvberenSipClient.getGeneralAccountPreferences();
+        removeBalanceEventsFromHistory();
         customArrayAdapter = new CustomArrayAdapter(getActivity(), historyEvents);
         customArrayAdapter.setNotifyOnChange(true);
         setListAdapter(customArrayAdapter);
@@ -159,6 +160,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
     @Override
     public void onPause() {
         super.onPause();
+        engine.getHistoryService().getObservableEvents().deleteObserver(this);
     }
 
     @Override

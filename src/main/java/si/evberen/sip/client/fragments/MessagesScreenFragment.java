@@ -156,8 +156,6 @@ public class MessagesScreenFragment extends Fragment {
 					if (row != null) {
 						dbAdapter.updateResult(row, "outgoing-sent");
 					}
-				} else if (EvberenSipClient.isAppVisible) {
-					engine.cancelSMSNotif();
 				}
 				refresh();
 			}

@@ -306,6 +306,7 @@ public class ServicesFragment extends Fragment {
 			terminalAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, terminalNames);
 			terminalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			terminalSpinner.setAdapter(terminalAdapter);
+		}
 
 			// The ring-count choices are 6, 12, … 60, and the loading and sending code both depend
 			// on this step of six.
@@ -315,7 +316,6 @@ public class ServicesFragment extends Fragment {
 			cfnrRingCountAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, cfnrRingCountValues);
 			cfnrRingCountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			cfnrRingCountSpinner.setAdapter(cfnrRingCountAdapter);
-		}
 	}
 
 	private void setTerminal(String terminalId) {

@@ -38,6 +38,55 @@ public class Notify {
     }
 
     /**
+     * Feature NOTIFY (services): each CSTA ForwardingEvent and RemoteCallControlEvent in the body
+     * updates FeatureCodesSettings; the reason goes to the forwarding the event concerns.
+     */
+    public void manage(String xml, String reason) {
+        si.evberen.sip.client.data.FeatureCodesSettings settings = si.evberen.sip.client.data.FeatureCodesSettings.getInstance();
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+            NodeList events = doc.getElementsByTagNameNS("*", "ForwardingEvent");
+            for (int i = 0; i < events.getLength(); i++) {
+                Element event = (Element) events.item(i);
+                String type = text(event, "forwardingType");
+                boolean status = Boolean.parseBoolean(text(event, "forwardStatus"));
+                String to = text(event, "forwardTo");
+                if (si.evberen.sip.client.FeatureCodes.FeatureCodeTypes.Cfu.getType().equals(type)) {
+                    settings.setCfuStatus(status);
+                    settings.setCfuDestinationNumber(to);
+                    settings.setCfuReason(reason);
+                } else if (si.evberen.sip.client.FeatureCodes.FeatureCodeTypes.Cfb.getType().equals(type)) {
+                    settings.setCfbStatus(status);
+                    settings.setCfbDestinationNumber(to);
+                    settings.setCfbReason(reason);
+                } else if (si.evberen.sip.client.FeatureCodes.FeatureCodeTypes.Cfnr.getType().equals(type)) {
+                    settings.setCfnrStatus(status);
+                    settings.setCfnrDestinationNumber(to);
+                    String ringCount = text(event, "ringCount");
+                    settings.setCfnrRingCount(TextUtils.isEmpty(ringCount) ? null : ringCount);
+                    settings.setCfnrReason(reason);
+                }
+            }
+            events = doc.getElementsByTagNameNS("*", "RemoteCallControlEvent");
+            for (int i = 0; i < events.getLength(); i++) {
+                Element event = (Element) events.item(i);
+                settings.setRccStatus(Boolean.parseBoolean(text(event, "remoteCallControlStatus")));
+                settings.setRccTerminal(text(event, "callingDevice"));
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "feature NOTIFY: " + e);
+        }
+        EventBus.getDefault().post(settings);
+    }
+
+    private static String text(Element element, String localName) {
+        NodeList list = element.getElementsByTagNameNS("*", localName);
+        return list.getLength() == 0 ? "" : list.item(0).getTextContent().trim();
+    }
+
+    /**
      * Reads a PIDF document: basic "closed" is offline; otherwise the first RPID activity (the text
      * of an "other" activity) or, without one, available. The note and the time stamp go with it.
      */
