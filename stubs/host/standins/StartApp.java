@@ -90,7 +90,7 @@ public class StartApp {
         System.out.println("Screenshot: " + png.getAbsolutePath());
 
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.type >= Log.WARN) {
+            if (item.type >= Log.ERROR || item.throwable != null) {
                 System.out.println("log " + item.tag + ": " + item.msg + (item.throwable != null ? " " + item.throwable : ""));
             }
         }

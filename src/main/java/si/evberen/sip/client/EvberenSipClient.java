@@ -182,12 +182,8 @@ public class EvberenSipClient extends NgnApplication {
 
     // ---- locale and typeface ----
 
-    /** Stores the language code and applies it to the app; restart recreates the activity. */
+    /** Applies the language code (MyLocale stores it) to the app; restart recreates the activity. */
     public static void setLocale(FragmentActivity activity, String localeCode, boolean restart) {
-        GeneralAccount generalAccount = getGeneralAccountPreferences();
-        generalAccount.setLocaleCode(localeCode);
-        saveGeneralAccountPreferences(generalAccount, GeneralAccount.getPreferencesTag(1));
-
         Locale locale = new Locale(localeCode);
         Locale.setDefault(locale);
         for (Resources resources : new Resources[] { activity.getResources(), context.getResources() }) {

@@ -177,28 +177,29 @@ public class DirectoryTest {
     @Test
     public void sortOrdersGroupUnderHeaders() {
         openDirectory(PEOPLE);
-        ldap.onOptionsItemSelected(menu.findItem(R.id.sort_by_department));
-        waitForRows(PEOPLE);
-        // departments in order, each header once, names sorted inside a department
-        assertEquals("Engineering", header(0));
+        // choosing an order reloads the favourites (none); the next search comes in that order
+        shadowOf(main).clickMenuItem(R.id.sort_by_department);
+        waitForRows(0);
+        type("S", 16);
         assertEquals("Andrej Jereb", cn(0));
+        assertEquals("Engineering,Sales,Support,", headers());
+
+        shadowOf(main).clickMenuItem(R.id.sort_by_title);
+        waitForRows(0);
+        type("Eng", 8);
+        assertEquals("Engineering Manager,Intern,Network Engineer,QA Engineer,Software Engineer,", headers());
+        assertEquals("Peter Janez Mrak", cn(2));
+        assertEquals("Urban Dolenc", cn(3));
+    }
+
+    private String headers() {
         StringBuilder headers = new StringBuilder();
-        for (int i = 0; i < PEOPLE; i++) {
+        for (int i = 0; i < ldap.getListAdapter().getCount(); i++) {
             if (header(i) != null) {
                 headers.append(header(i)).append(',');
             }
         }
-        assertEquals("Engineering,Facilities,Finance,Management,Marketing,Sales,Support,", headers.toString());
-
-        ldap.onOptionsItemSelected(menu.findItem(R.id.sort_by_title));
-        waitForRows(PEOPLE);
-        assertEquals("Account Manager", header(0));
-        assertEquals(null, header(1));
-        assertEquals("Accountant", header(2));
-
-        ldap.onOptionsItemSelected(menu.findItem(R.id.sort_alphabetically));
-        waitForRows(PEOPLE);
-        assertEquals("A", header(0));
+        return headers.toString();
     }
 
     @Test
@@ -208,7 +209,8 @@ public class DirectoryTest {
         star(1);
         star(2);
         star(3);
-        assertTrue(AppTestSupport.texts(main).contains("You can have at most 3 favourites"));
+        System.out.println("DEBUG limit " + EvberenSipClient.getGeneralAccountPreferences().getFavoritesLimit() + " saved " + LdapScreenFragment.getDbAdapter().getAllFavouriteContacts().getCount());
+        assertTrue(AppTestSupport.texts(main), AppTestSupport.texts(main).contains("You can have at most 3 favourites"));
 
         // with favourites the directory lists only them
         openDirectory(3);

@@ -35,6 +35,7 @@ import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.fragments.HistoryDialogFragment;
 import si.evberen.sip.client.fragments.HistoryScreenFragment;
 import si.evberen.sip.client.session.AVSessionManager;
+import si.evberen.sip.client.util.Ussd;
 
 /** The call history from the app's start: list, filter, search, delete, tap and edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +51,13 @@ public class HistoryTest {
     public void setUp() {
         main = AppTestSupport.startLoggedIn("alice", "alice-pass");
         Engine.getInstance().removeAllHistory();
-        final NgnAVSession balance = Engine.getInstance().makeVoiceCall("1300", 0); // kept out of the list
-        AppTestSupport.idle();
-        balance.hangUpCall();
+        Ussd.getInstance().callBalance(main); // the balance query's call is kept out of the list
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AVSessionManager.getNumberOfActiveSessions() == 0;
+            }
+        });
         // dialed Marko, received from Maja, missed from an unknown number: newest last
         final NgnAVSession out = Engine.getInstance().makeVoiceCall(MARKO, 0);
         AppTestSupport.idle();
@@ -74,6 +79,8 @@ public class HistoryTest {
                 return MainService.phoneNumberResolver.containsKey(MARKO) && MainService.phoneNumberResolver.containsKey(MAJA);
             }
         });
+        main.showScreen(HistoryScreenFragment.newInstance()); // the user opens the call history
+        AppTestSupport.idle();
         history = (HistoryScreenFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         menu = new RoboMenu(main);
         history.onPrepareOptionsMenu(menu);

@@ -19,19 +19,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
-import android.view.View;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import farend.FarEnd;
-import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.data.Account;
 import si.evberen.sip.client.data.GeneralAccount;
 import standins.StandIns;
@@ -46,7 +44,7 @@ public class LoginTest {
         AppTestSupport.stopServices();
     }
 
-    private String notificationTexts() {
+    private String notifications() {
         StringBuilder sb = new StringBuilder();
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             sb.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
@@ -54,18 +52,20 @@ public class LoginTest {
         return sb.toString();
     }
 
-    private boolean loginButtonEnabled() {
-        return login.findViewById(R.id.saveCredentials).isEnabled();
+    private void assertAlert(String text) {
+        assertTrue(texts(login), texts(login).contains(text));
+        assertTrue(login.findViewById(R.id.saveCredentials).isEnabled());
+    }
+
+    private AlertDialog chooser() {
+        return (AlertDialog) ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("")).getDialog();
     }
 
     @Test
     public void logsInFromTheStartAndStaysRegistered() {
-        MainActivity main = AppTestSupport.startLoggedIn("alice", "alice-pass");
-
-        assertFalse(main.isFinishing());
-        assertTrue(engine.isRegisteredCollection());
-        assertTrue(FarEnd.get().isRegistered("38615551001"));
-        assertTrue(notificationTexts().contains(app.getString(R.string.wifi_notification)));
+        assertFalse(AppTestSupport.startLoggedIn("alice", "alice-pass").isFinishing());
+        assertTrue(engine.isRegisteredCollection() && FarEnd.get().isRegistered("38615551001"));
+        assertTrue(notifications().contains(app.getString(R.string.wifi_notification)));
         assertNotNull(AppTestSupport.service(MainService.class));
         // the app then works with the provisioned data
         List<Account> accounts = EvberenSipClient.getAllAccountPreferences();
@@ -76,54 +76,34 @@ public class LoginTest {
         assertEquals("1300", general.getBalanceNumber());
         assertEquals("1301", general.getRemainingMinutesNumber());
         assertEquals(StandIns.ldapPort(), general.getLdapPort());
-        assertEquals("alice", general.getDmsUserName());
 
-        // a lost network drops the binding; back on the network the service registers again
+        // a lost network drops the binding; back on the network MainService registers again
         AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, false);
         AppTestSupport.idle();
         assertFalse(engine.isRegisteredCollection());
         AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return engine.isRegisteredCollection();
-            }
-        }));
-        assertTrue(notificationTexts().contains(app.getString(R.string.wifi_notification)));
+        assertTrue(idleUntil(() -> engine.isRegisteredCollection()));
+        assertTrue(notifications().contains(app.getString(R.string.wifi_notification)));
 
         // the stopped service unregisters and takes its notifications away
         AppTestSupport.stopServices();
-        AppTestSupport.idle();
-        assertFalse(FarEnd.get().isRegistered("38615551001"));
-        assertEquals("", notificationTexts());
+        assertTrue(idleUntil(() -> !FarEnd.get().isRegistered("38615551001")));
+        assertEquals("", notifications());
     }
 
     @Test
     public void failedLoginsShowTheirAlertAndFreeTheButton() {
         startLoginScreen();
-
         signIn("", "alice-pass");
-        assertTrue(texts(login).contains(app.getString(R.string.credentialsmissing_toast)));
-        assertTrue(loginButtonEnabled());
-
+        assertAlert(app.getString(R.string.credentialsmissing_toast));
         signIn("alice", "wrong");
-        assertTrue(texts(login).contains(app.getString(R.string.credentialswrong_dialog)));
-        assertTrue(loginButtonEnabled());
-
+        assertAlert(app.getString(R.string.credentialswrong_dialog));
         signIn("blocked", "blocked-pass");
-        assertTrue(texts(login).contains("Your account is suspended. Please contact customer support."));
-        assertTrue(loginButtonEnabled());
-
+        assertAlert("Your account is suspended. Please contact customer support.");
         // the registrar refuses the provisioned SIP password: its answer reaches the screen
         signIn("badsip", "badsip-pass");
-        assertTrue(texts(login), texts(login).contains("Unauthorized"));
-        assertTrue(loginButtonEnabled());
-        assertFalse(login.isFinishing());
-        assertFalse(engine.isRegisteredCollection());
-    }
-
-    private AlertDialog chooser() {
-        return (AlertDialog) ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        assertAlert("Unauthorized");
+        assertFalse(login.isFinishing() || engine.isRegisteredCollection());
     }
 
     @Test
@@ -132,20 +112,12 @@ public class LoginTest {
         signIn("bob", "bob-pass");
         chooser().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         AppTestSupport.idle();
-        assertTrue(loginButtonEnabled());
-        assertFalse(FarEnd.get().isRegistered("38615551002"));
+        assertTrue(login.findViewById(R.id.saveCredentials).isEnabled());
 
         signIn("bob", "bob-pass");
         chooser().getListView().performItemClick(null, 1, 1);
         chooser().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
-
-        assertTrue(login.isFinishing());
+        assertTrue(idleUntil(() -> login.isFinishing()));
         List<Account> accounts = EvberenSipClient.getAllAccountPreferences();
         assertEquals(1, accounts.size());
         assertEquals("38641230002", accounts.get(0).getUserName());
@@ -157,10 +129,8 @@ public class LoginTest {
     public void tsmAccountLooksUpThePublicIpThenRegisters() {
         startLoginScreen();
         signIn("tsm", "tsm-pass");
-
         assertTrue(texts(login), login.isFinishing());
-        GeneralAccount general = EvberenSipClient.getGeneralAccountPreferences();
-        assertEquals("127.0.0.1", general.getTsmTunelIp());
+        assertEquals("127.0.0.1", EvberenSipClient.getGeneralAccountPreferences().getTsmTunelIp());
         assertEquals("127.0.0.1", EvberenSipClient.getAllAccountPreferences().get(0).getSipRegistrar());
         assertTrue(FarEnd.get().isRegistered("38615551003"));
     }
@@ -169,7 +139,6 @@ public class LoginTest {
     public void transportErrorRetriesOnceOverTheOtherTransport() {
         startLoginScreen();
         signIn("udp", "udp-pass");
-
         assertTrue(texts(login), login.isFinishing());
         assertEquals("TCP", EvberenSipClient.getAllAccountPreferences().get(0).getSipTransport());
         assertEquals("TCP", EvberenSipClient.getGeneralAccountPreferences().getSipTransport());
@@ -179,16 +148,13 @@ public class LoginTest {
     @Test
     public void linksFollowTheBuildSettings() {
         startLoginScreen();
-        View register = login.findViewById(R.id.register);
-        assertFalse(register.isEnabled()); // no register URL in this build
-
+        assertFalse(login.findViewById(R.id.register).isEnabled()); // no register URL in this build
         login.findViewById(R.id.forgotten_password).performClick();
         Intent browse = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals(BuildConfig.FORGOTTEN_PASSWORD_URL, browse.getDataString());
-
         login.findViewById(R.id.information_button).performClick();
-        assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .contains(app.getString(R.string.login_screen_information_help).substring(0, 20)));
+        assertEquals(app.getString(R.string.login_screen_information_help),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -59,6 +59,15 @@ public class MainScreenTest {
         idle();
     }
 
+    /** The drawer after its slide: a device draws the frames that move it (computeScroll). */
+    static DrawerLayout drawer(MainActivity main) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.fragment_container).getParent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        drawer.computeScroll();
+        return drawer;
+    }
+
     private static Fragment screen(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -69,10 +78,8 @@ public class MainScreenTest {
         assertTrue(screen(main) instanceof HistoryScreenFragment);
         assertEquals(MenuItems.values().length, rows(main).size());
 
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.fragment_container).getParent();
         main.toggleSlidingMenu();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertTrue(drawer(main).isDrawerOpen(Gravity.START));
 
         Object[][] screens = {{MenuItems.Directory, LdapScreenFragment.class, R.string.ldap_tab},
                 {MenuItems.Sms, MessagesHistoryFragment.class, R.string.messages_sms_tab},

@@ -146,8 +146,6 @@ public class CallScreenActivity extends FragmentActivity {
                 final NgnInviteEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
                 if (args != null && args.getEventType() == NgnInviteEventTypes.LOCAL_HOLD_OK) {
                     completeHeldOperation(AVSessionManager.getSession(args.getSessionId()));
-                } else if (args != null && args.getEventType() == NgnInviteEventTypes.CONNECTED) {
-                    engine.getSoundService().stopRingBackTone();
                 }
                 refresh();
             }
@@ -274,6 +272,9 @@ public class CallScreenActivity extends FragmentActivity {
         final NgnAVSession selected = getSelectedSession();
         final boolean incoming = selected.getState() == NgnInviteSession.InviteState.INCOMING;
         final boolean inCall = selected.getState() == NgnInviteSession.InviteState.INCALL;
+        if (inCall) {
+            engine.getSoundService().stopRingBackTone();
+        }
         pickButton.setVisibility(incoming ? View.VISIBLE : View.GONE);
         declineButton.setVisibility(incoming ? View.VISIBLE : View.GONE);
         hangButton.setVisibility(incoming ? View.GONE : View.VISIBLE);
