@@ -64,7 +64,7 @@ public class MainScreenTest {
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.fragment_container).getParent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer.computeScroll();
-        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
         return drawer;
     }
 

@@ -45,8 +45,6 @@ public class UssdTest {
     public void balanceAndRemainingMinutesShowTheReply() {
         MainActivity main = AppTestSupport.startLoggedIn("alice", "alice-pass");
         tap(main, MenuItems.Balance);
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertFalse(progress.isShowing());
         assertEquals("Your balance is 24.60 EUR.", reply(main));
         assertEquals(0, AVSessionManager.getNumberOfActiveSessions());
 

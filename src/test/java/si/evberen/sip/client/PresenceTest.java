@@ -1,0 +1,120 @@
+package si.evberen.sip.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static si.evberen.sip.client.AppTestSupport.idle;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.unboundid.ldap.sdk.Entry;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.doubango.ngn.sip.NgnSubscriptionSession;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import farend.FarEnd;
+import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.fragments.LdapScreenFragment;
+import si.evberen.sip.client.fragments.SlidingMenuFragment.MenuItems;
+import si.evberen.sip.client.session.MyPublicationSession;
+import si.evberen.sip.client.session.MySubscriptionSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class PresenceTest {
+    private static final String OWN = "38615551001";
+
+    @Before
+    public void setUp() {
+        // presence state lives as long as the process: each test is a fresh start
+        ReflectionHelpers.setStaticField(Presence.class, "instance", null);
+        ReflectionHelpers.setStaticField(PresenceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MySubscriptionSession.class, "mySubsriptionSessionInstance", null);
+        ReflectionHelpers.setStaticField(MyPublicationSession.class, "myPublicationSessionInstance", null);
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopServices();
+    }
+
+    private static int icon(View row) {
+        return shadowOf(row.findViewById(R.id.presence_icon).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void ownStatusAndContactsPresence() {
+        MainActivity main = AppTestSupport.startLoggedIn("alice", "alice-pass");
+        assertEquals("available", PresenceManager.getInstance().getStatus(OWN));
+
+        // a note, then Away from the spinner: published and shown back by the own subscription
+        main.findViewById(R.id.presence_note_container).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.presenceNote)).setText("In a meeting");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((Spinner) main.findViewById(R.id.presenceSpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
+        assertEquals("away", PresenceManager.getInstance().getStatus(OWN));
+        assertEquals("In a meeting", PresenceManager.getInstance().getNote(OWN).get(1));
+        assertNotEquals("", PresenceManager.getInstance().getNote(OWN).get(0));
+        assertEquals("In a meeting", ((TextView) main.findViewById(R.id.presenceNote)).getText().toString());
+
+        // a favourite's status set at the far end: icon, note and date in its directory row
+        MainScreenTest.tap(main, MenuItems.Directory);
+        final LdapScreenFragment ldap = (LdapScreenFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ldap.getListAdapter().getCount() > 0;
+            }
+        });
+        int bob = 0;
+        while (!"Bob Kranjc".equals(((Entry) ldap.getListAdapter().getItem(bob)).getAttributeValue("cn")))
+            bob++;
+        ldap.getListAdapter().getView(bob, null, ldap.getListView()).findViewById(R.id.ldap_contact_star).performClick();
+        idle();
+        ldap.getListAdapter().getView(0, null, ldap.getListView());
+        idle();
+        FarEnd.get().setPresence("38615551002", "busy", "Lunch");
+        idle();
+        View row = ldap.getListAdapter().getView(0, null, ldap.getListView());
+        assertEquals(android.R.drawable.presence_busy, icon(row));
+        assertEquals("Lunch", ((TextView) row.findViewById(R.id.presence_note)).getText().toString());
+        assertNotEquals("", ((TextView) row.findViewById(R.id.presence_date)).getText().toString());
+
+        FarEnd.get().setPresence("38615551002", "offline", "");
+        idle();
+        assertEquals(R.drawable.presence_offline, icon(ldap.getListAdapter().getView(0, null, ldap.getListView())));
+    }
+
+    @Test
+    public void eachStatusHasItsTemplateAndNonRcsPublishesNothing() {
+        AppTestSupport.startLoggedIn("alice", "alice-pass");
+        String[] expected = {"available", "away", "busy", "dnd", "away", "offline", "offline"};
+        for (Presence.Status status : Presence.Status.values()) {
+            Presence.getInstance().publish(status, "n");
+            idle();
+            assertEquals(status.name(), expected[status.ordinal()], PresenceManager.getInstance().getStatus(OWN));
+        }
+
+        AppTestSupport.startLoggedIn("plain", "plain-pass");
+        assertFalse(Presence.getInstance().publish(Presence.Status.Away, "x"));
+        assertFalse(MySubscriptionSession.getInstance().subscribe("sip:38615551002@localhost",
+                NgnSubscriptionSession.EventPackageType.Presence));
+    }
+}
