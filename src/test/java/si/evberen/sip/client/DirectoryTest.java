@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.unboundid.ldap.sdk.Entry;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -51,9 +53,9 @@ public class DirectoryTest {
 
     @Before
     public void setUp() {
-        long t0 = System.currentTimeMillis();
         main = AppTestSupport.startLoggedIn("alice", "alice-pass");
-        System.out.println("TIMING login " + (System.currentTimeMillis() - t0));
+        // a device shows the login screen's notice for its 5 s; the test's paused clock never runs it out
+        Crouton.cancelAllCroutons();
         EvberenSipClient.sortOptions = LdapSortOptions.Alphabetically;
     }
 
@@ -79,14 +81,12 @@ public class DirectoryTest {
     }
 
     private void waitForRows(final int rows) {
-        long t0 = System.currentTimeMillis();
         AppTestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ldap.getListAdapter().getCount() == rows;
             }
         });
-        System.out.println("TIMING rows " + rows + " " + (System.currentTimeMillis() - t0));
         assertEquals(rows, ldap.getListAdapter().getCount());
     }
 
@@ -209,7 +209,6 @@ public class DirectoryTest {
         star(1);
         star(2);
         star(3);
-        System.out.println("DEBUG limit " + EvberenSipClient.getGeneralAccountPreferences().getFavoritesLimit() + " saved " + LdapScreenFragment.getDbAdapter().getAllFavouriteContacts().getCount());
         assertTrue(AppTestSupport.texts(main), AppTestSupport.texts(main).contains("You can have at most 3 favourites"));
 
         // with favourites the directory lists only them
@@ -250,13 +249,13 @@ public class DirectoryTest {
         dialog.findViewById(R.id.action_start_sms_session).performClick();
         AppTestSupport.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MessagesScreenFragment);
-        assertEquals("SMS", main.getTitle().toString());
+        assertEquals(main.getString(R.string.messages_sms_tab), main.getTitle().toString());
 
         openDirectory(PEOPLE);
         openContact("Tina").findViewById(R.id.action_start_im_session).performClick();
         AppTestSupport.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("messages_screen_fragment") instanceof MessagesScreenFragment);
-        assertEquals("IM", main.getTitle().toString());
+        assertEquals(main.getString(R.string.messages_im_tab), main.getTitle().toString());
     }
 
     @Test

@@ -57,6 +57,14 @@ public class PresenceTest {
         return shadowOf(row.findViewById(R.id.presence_icon).getBackground()).getCreatedFromResId();
     }
 
+    /** Bob's directory row as the list binds it (which subscribes a favourite). */
+    private static View bob(LdapScreenFragment ldap) {
+        int i = 0;
+        while (!"Bob Kranjc".equals(((Entry) ldap.getListAdapter().getItem(i)).getAttributeValue("cn")))
+            i++;
+        return ldap.getListAdapter().getView(i, null, ldap.getListView());
+    }
+
     @Test
     public void ownStatusAndContactsPresence() {
         MainActivity main = AppTestSupport.startLoggedIn("alice", "alice-pass");
@@ -83,23 +91,20 @@ public class PresenceTest {
                 return ldap.getListAdapter().getCount() > 0;
             }
         });
-        int bob = 0;
-        while (!"Bob Kranjc".equals(((Entry) ldap.getListAdapter().getItem(bob)).getAttributeValue("cn")))
-            bob++;
-        ldap.getListAdapter().getView(bob, null, ldap.getListView()).findViewById(R.id.ldap_contact_star).performClick();
+        bob(ldap).findViewById(R.id.ldap_contact_star).performClick();
         idle();
-        ldap.getListAdapter().getView(0, null, ldap.getListView());
+        bob(ldap);
         idle();
         FarEnd.get().setPresence("38615551002", "busy", "Lunch");
         idle();
-        View row = ldap.getListAdapter().getView(0, null, ldap.getListView());
+        View row = bob(ldap);
         assertEquals(android.R.drawable.presence_busy, icon(row));
         assertEquals("Lunch", ((TextView) row.findViewById(R.id.presence_note)).getText().toString());
         assertNotEquals("", ((TextView) row.findViewById(R.id.presence_date)).getText().toString());
 
         FarEnd.get().setPresence("38615551002", "offline", "");
         idle();
-        assertEquals(R.drawable.presence_offline, icon(ldap.getListAdapter().getView(0, null, ldap.getListView())));
+        assertEquals(R.drawable.presence_offline, icon(bob(ldap)));
     }
 
     @Test
