@@ -66,7 +66,7 @@ public final class StandIns {
                 keys.load(in, STORE_PASSWORD);
             }
             if (System.getProperty(URL_PROPERTY) == null) {
-                int ldapPort = startDirectory();
+                int ldapPort = startDirectory(keys);
                 System.setProperty(LDAP_PROPERTY, String.valueOf(ldapPort));
                 System.setProperty(URL_PROPERTY, startProvisioning(keys) + "/provision");
             }
@@ -89,13 +89,18 @@ public final class StandIns {
         return new File(System.getProperty("stubs.data", "stubs/data"));
     }
 
-    private static int startDirectory() throws Exception {
+    private static int startDirectory(KeyStore keys) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=operator,dc=example");
         // No schema: the directory holds the site's own attributes (shortNumber, shortMobile, middleName).
         config.setSchema(null);
         config.addAdditionalBindCredentials("cn=phonebook,dc=operator,dc=example", "phonebook-pass");
+        // StartTLS with the provisioning server's certificate
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, STORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
-                InetAddress.getLoopbackAddress(), 0, null));
+                InetAddress.getLoopbackAddress(), 0, tls.getSocketFactory()));
         InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
         directory.importFromLDIF(true, new File(dataDir(), "directory.ldif"));
         directory.startListening();

@@ -28,6 +28,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.ngn.sip.NgnAVSession;
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
@@ -42,6 +44,7 @@ import si.evberen.sip.client.data.LdapSortOptions;
 import si.evberen.sip.client.fragments.LdapScreenFragment;
 import si.evberen.sip.client.fragments.MessagesScreenFragment;
 import si.evberen.sip.client.fragments.SlidingMenuFragment;
+import si.evberen.sip.client.ldap.LdapMain;
 
 /** The company directory from the app's start: list, search, sort, favourites, context menu, contact dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,8 @@ public class DirectoryTest {
 
     @Before
     public void setUp() {
+        // a new app process: LdapMain builds its server from the settings of the first login
+        ReflectionHelpers.setStaticField(LdapMain.class, "instance", null);
         main = AppTestSupport.startLoggedIn("alice", "alice-pass");
         // a device shows the login screen's notice for its 5 s; the test's paused clock never runs it out
         Crouton.cancelAllCroutons();
@@ -256,6 +261,13 @@ public class DirectoryTest {
         AppTestSupport.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("messages_screen_fragment") instanceof MessagesScreenFragment);
         assertEquals(main.getString(R.string.messages_im_tab), main.getTitle().toString());
+
+        openDirectory(PEOPLE);
+        openContact("Tina").findViewById(R.id.action_videocall).performClick();
+        AppTestSupport.idle();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(CallScreenActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(NgnMediaType.AudioVideo, NgnAVSession.getSession(call.getLongExtra("callSessionId", -1)).getMediaType());
     }
 
     @Test
@@ -267,6 +279,12 @@ public class DirectoryTest {
         assertFalse(dialog.findViewById(R.id.action_start_sms_session).isEnabled());
         assertEquals(View.GONE, dialog.findViewById(R.id.action_start_im_session_container).getVisibility());
         assertEquals(View.GONE, ((View) dialog.findViewById(R.id.action_videocall).getParent()).getVisibility());
+    }
+
+    @Test
+    public void directoryOverStartTlsWithoutBind() {
+        main = AppTestSupport.startLoggedIn("tsm", "tsm-pass");
+        openDirectory(PEOPLE);
     }
 
     private static String texts(View view) {

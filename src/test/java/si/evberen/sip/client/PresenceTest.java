@@ -26,13 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import farend.FarEnd;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.fragments.LdapScreenFragment;
 import si.evberen.sip.client.fragments.SlidingMenuFragment.MenuItems;
-import si.evberen.sip.client.session.MyPublicationSession;
 import si.evberen.sip.client.session.MySubscriptionSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +39,7 @@ public class PresenceTest {
 
     @Before
     public void setUp() {
-        // presence state lives as long as the process: each test is a fresh start
-        ReflectionHelpers.setStaticField(Presence.class, "instance", null);
-        ReflectionHelpers.setStaticField(PresenceManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MySubscriptionSession.class, "mySubsriptionSessionInstance", null);
-        ReflectionHelpers.setStaticField(MyPublicationSession.class, "myPublicationSessionInstance", null);
+        MainScreenTest.freshProcess();
     }
 
     @After

@@ -5,9 +5,10 @@ import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
-import com.unboundid.util.ssl.SSLUtil;
 
 import java.security.GeneralSecurityException;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * One configured LDAP server: opens connections (plain, SSL or StartTLS), bound or anonymous.
@@ -40,12 +41,12 @@ public class ServerInstance {
         LDAPConnection conn;
         try {
             if (useSSL) {
-                conn = new LDAPConnection(new SSLUtil().createSSLSocketFactory(), host, port);
+                conn = new LDAPConnection(SSLContext.getDefault().getSocketFactory(), host, port);
             } else {
                 conn = new LDAPConnection(host, port);
                 if (useStartTLS) {
                     ExtendedResult result = conn.processExtendedOperation(
-                            new StartTLSExtendedRequest(new SSLUtil().createSSLContext()));
+                            new StartTLSExtendedRequest(SSLContext.getDefault()));
                     if (result.getResultCode() != ResultCode.SUCCESS) {
                         conn.close();
                         throw new LDAPException(result);
