@@ -163,7 +163,7 @@ public class MainService extends Service implements Observer {
                         String from = MainService.this.engine.validateNumber(intent.getStringExtra(NgnMessagingEventArgs.EXTRA_REMOTE_PARTY)).trim();
                         String to = MainService.this.engine.validateNumber(intent.getStringExtra(NgnMessagingEventArgs.EXTRA_RECEIVE_PARTY)).trim();
 
-                        if (!TextUtils.isEmpty(generalAccount.getBalanceNumber()) && !TextUtils.isEmpty(generalAccount.getRemainingMinutesNumber())) {
+                        if (!TextUtils.isEmpty(generalAccount.getBalanceNumber()) || !TextUtils.isEmpty(generalAccount.getRemainingMinutesNumber())) {
                             boolean isUssdMessage = Ussd.getInstance().isUssdMessage(intent.getStringExtra(NgnMessagingEventArgs.EXTRA_REMOTE_PARTY).trim(), new String(args.getPayload()));
                             if (isUssdMessage) {
                                 return;

@@ -76,7 +76,7 @@ public class Presence {
                 NgnSubscriptionSession.EventPackageType.Presence);
     }
 
-    public static int getTemplate(Status status) {
+    private static int getTemplate(Status status) {
         switch (status) {
             case Available:
                 return R.raw.available;

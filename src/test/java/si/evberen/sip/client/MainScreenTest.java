@@ -25,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import farend.FarEnd;
@@ -121,6 +123,14 @@ public class MainScreenTest {
         assertNull(AppTestSupport.service(MainService.class));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        // the fresh launcher opens the login screen; back there leaves the app
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(again).getNextStartedActivityForResult();
+        LoginScreenActivity login = Robolectric.buildActivity(LoginScreenActivity.class, request.intent).setup().get();
+        login.onBackPressed();
+        shadowOf(again).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
+        assertTrue(again.isFinishing());
     }
 
     @Test

@@ -8,13 +8,11 @@ public class PresenceData {
     private final String number;
     private final String status;
     private final String note;
-    private final String date;
 
-    public PresenceData(String number, String status, String note, String date) {
+    public PresenceData(String number, String status, String note) {
         this.number = number;
         this.status = status;
         this.note = note;
-        this.date = date;
     }
 
     public String getNumber() {
@@ -27,9 +25,5 @@ public class PresenceData {
 
     public String getNote() {
         return note;
-    }
-
-    public String getDate() {
-        return date;
     }
 }

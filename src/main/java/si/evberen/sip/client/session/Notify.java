@@ -120,7 +120,7 @@ public class Notify {
             String number = StringUtils.getNumberFromImpu(impu);
             PresenceManager.getInstance().setPresence(number, status, note, date);
             LdapScreenFragment.findContact(impu, status, note, date);
-            EventBus.getDefault().post(new PresenceData(number, status, note, date));
+            EventBus.getDefault().post(new PresenceData(number, status, note));
         } catch (Exception e) {
             Log.w(TAG, "presence NOTIFY: " + e);
         }
