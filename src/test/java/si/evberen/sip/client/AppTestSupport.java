@@ -28,6 +28,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.fragments.LdapScreenFragment;
+import si.evberen.sip.client.ldap.LdapMain;
+import si.evberen.sip.client.session.MyPublicationSession;
+import si.evberen.sip.client.session.MySubscriptionSession;
+import si.evberen.sip.client.util.Ussd;
 import standins.StandIns;
 
 /** The device around the app in tests: stand-ins, Wi-Fi, the services the app starts, the login screen. */
@@ -54,6 +59,7 @@ public final class AppTestSupport {
 
     /** Stand-ins and Wi-Fi, then the launcher; returns the login screen the launcher opens. */
     public static LoginScreenActivity startLoginScreen() {
+        freshProcess();
         stopServices();
         Engine.getInstance().stop();
         StandIns.start();
@@ -64,6 +70,17 @@ public final class AppTestSupport {
         login = Robolectric.buildActivity(LoginScreenActivity.class, loginRequest.intent).setup().get();
         idle();
         return login;
+    }
+
+    /** Static state lives as long as the process, and earlier tests' activities are never destroyed: start afresh. */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(Presence.class, "instance", null);
+        ReflectionHelpers.setStaticField(PresenceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MySubscriptionSession.class, "mySubsriptionSessionInstance", null);
+        ReflectionHelpers.setStaticField(MyPublicationSession.class, "myPublicationSessionInstance", null);
+        ReflectionHelpers.setStaticField(LdapScreenFragment.class, "ldapScreen", null);
+        ReflectionHelpers.setStaticField(LdapMain.class, "instance", null);
+        Ussd.getInstance().resetState();
     }
 
     /** Types the credentials, taps sign in, waits until the screen closes, asks for a choice or frees the button. */

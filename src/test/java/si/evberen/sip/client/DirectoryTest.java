@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
@@ -44,7 +43,6 @@ import si.evberen.sip.client.data.LdapSortOptions;
 import si.evberen.sip.client.fragments.LdapScreenFragment;
 import si.evberen.sip.client.fragments.MessagesScreenFragment;
 import si.evberen.sip.client.fragments.SlidingMenuFragment;
-import si.evberen.sip.client.ldap.LdapMain;
 
 /** The company directory from the app's start: list, search, sort, favourites, context menu, contact dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +54,6 @@ public class DirectoryTest {
 
     @Before
     public void setUp() {
-        // a new app process: LdapMain builds its server from the settings of the first login
-        ReflectionHelpers.setStaticField(LdapMain.class, "instance", null);
         main = AppTestSupport.startLoggedIn("alice", "alice-pass");
         // a device shows the login screen's notice for its 5 s; the test's paused clock never runs it out
         Crouton.cancelAllCroutons();

@@ -22,45 +22,25 @@ import java.util.List;
 
 import org.doubango.ngn.sip.NgnAVSession;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import farend.FarEnd;
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.fragments.*;
 import si.evberen.sip.client.fragments.SlidingMenuFragment.MenuItems;
-import si.evberen.sip.client.session.MyPublicationSession;
-import si.evberen.sip.client.session.MySubscriptionSession;
-import si.evberen.sip.client.util.Ussd;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    @Before
-    public void setUp() {
-        freshProcess();
-    }
-
     @After
     public void tearDown() {
         AppTestSupport.stopServices();
-    }
-
-    /** Static state lives as long as the process, and earlier tests' activities are never destroyed: start afresh. */
-    static void freshProcess() {
-        ReflectionHelpers.setStaticField(Presence.class, "instance", null);
-        ReflectionHelpers.setStaticField(PresenceManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MySubscriptionSession.class, "mySubsriptionSessionInstance", null);
-        ReflectionHelpers.setStaticField(MyPublicationSession.class, "myPublicationSessionInstance", null);
-        ReflectionHelpers.setStaticField(LdapScreenFragment.class, "ldapScreen", null);
-        Ussd.getInstance().resetState();
     }
 
     static SlidingMenuFragment menu(MainActivity main) {

@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 
 import org.doubango.ngn.sip.NgnSubscriptionSession;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +35,6 @@ import si.evberen.sip.client.session.MySubscriptionSession;
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
     private static final String OWN = "38615551001";
-
-    @Before
-    public void setUp() {
-        MainScreenTest.freshProcess();
-    }
 
     @After
     public void tearDown() {

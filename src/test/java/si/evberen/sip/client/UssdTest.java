@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.view.Gravity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import si.evberen.sip.client.session.AVSessionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UssdTest {
-
-    @Before
-    public void setUp() {
-        MainScreenTest.freshProcess();
-    }
 
     @After
     public void tearDown() {
