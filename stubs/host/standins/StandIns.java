@@ -22,10 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Properties;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -52,8 +49,6 @@ public final class StandIns {
     private static final char[] STORE_PASSWORD = "standins".toCharArray();
     private static final Pattern LICENSE = Pattern.compile("<license>([^<]*)</license>");
     private static final Pattern LDAP_SERVER = Pattern.compile("<server>[^<]*</server>");
-
-    private static final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
 
     private StandIns() {
     }
@@ -132,21 +127,7 @@ public final class StandIns {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 if (checkUser(exchange) != null) {
-                    String token = UUID.randomUUID().toString().replace("-", "");
-                    tokens.add(token);
-                    reply(exchange, 200, "text/plain", token);
-                }
-            }
-        });
-        server.createContext("/wp/login", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String query = exchange.getRequestURI().getQuery();
-                Matcher m = Pattern.compile("(?:^|&)t=([^&]*)").matcher(query == null ? "" : query);
-                if (m.find() && tokens.contains(m.group(1))) {
-                    reply(exchange, 200, "text/html", "<html><body>Web portal</body></html>");
-                } else {
-                    reply(exchange, 403, "text/plain", "Invalid token");
+                    reply(exchange, 200, "text/plain", UUID.randomUUID().toString().replace("-", ""));
                 }
             }
         });

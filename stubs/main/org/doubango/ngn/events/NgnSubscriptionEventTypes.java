@@ -4,9 +4,6 @@ package org.doubango.ngn.events;
 public enum NgnSubscriptionEventTypes {
     SUBSCRIPTION_OK,
     SUBSCRIPTION_NOK,
-    SUBSCRIPTION_INPROGRESS,
     UNSUBSCRIPTION_OK,
-    UNSUBSCRIPTION_NOK,
-    UNSUBSCRIPTION_INPROGRESS,
     INCOMING_NOTIFY
 }

@@ -2,7 +2,6 @@
 package org.doubango.ngn.media;
 
 public enum NgnMediaType {
-    None,
     Audio,
     Video,
     AudioVideo,

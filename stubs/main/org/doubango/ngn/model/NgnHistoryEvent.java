@@ -10,7 +10,6 @@ public class NgnHistoryEvent {
         Outgoing,
         Incoming,
         Missed,
-        Failed,
         AnsweredElsewhere
     }
 

@@ -13,7 +13,6 @@ import farend.FarEnd;
 public class NgnSubscriptionSession extends NgnSipSession {
     /** Presence: the presence event package; Feature / FeatureWithXml: the PBX feature package (state only / with a CSTA request). */
     public enum EventPackageType {
-        None,
         Presence,
         Feature,
         FeatureWithXml

@@ -305,8 +305,8 @@ public class LoginScreenActivity extends FragmentActivity implements OnSipAccoun
 						return;
 					}
 
-					// Local list read from preferences for the transport flip.
-					// setAccountRegisterStatus works on the field instead.
+					// Local list read from preferences for the transport flip; once flipped and saved
+					// it becomes the field setAccountRegisterStatus works on.
 					List<Account> accountCollection = EvberenSipClient.getAllAccountPreferences();
 
 					switch (args.getEventType()) {

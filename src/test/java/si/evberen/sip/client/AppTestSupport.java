@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.FeatureCodesSettings;
 import si.evberen.sip.client.fragments.LdapScreenFragment;
 import si.evberen.sip.client.ldap.LdapMain;
 import si.evberen.sip.client.session.MyPublicationSession;
@@ -80,6 +81,7 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(MyPublicationSession.class, "myPublicationSessionInstance", null);
         ReflectionHelpers.setStaticField(LdapScreenFragment.class, "ldapScreen", null);
         ReflectionHelpers.setStaticField(LdapMain.class, "instance", null);
+        ReflectionHelpers.setStaticField(FeatureCodesSettings.class, "instance", null);
         Ussd.getInstance().resetState();
     }
 

@@ -14,8 +14,11 @@ import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -123,9 +126,12 @@ public class HistoryTest {
         assertEquals(UNKNOWN, text(0, R.id.screen_tab_history_item_av_textView_remote));
         assertTrue(text(2, R.id.screen_tab_history_item_av_textView_date).startsWith(main.getString(R.string.today)));
 
-        // tap a directory contact: its dialog
+        // tap a directory contact: its dialog, with the tapped number checked
         history.getListView().performItemClick(row(2), 2, 2);
         assertTrue(idleUntil(() -> fragment("LdapDialogFragment") != null));
+        View dialog = fragment("LdapDialogFragment").getView();
+        RadioGroup numbers = (RadioGroup) ((ViewGroup) dialog.findViewById(R.id.layout_top)).getChildAt(0);
+        assertEquals("Work: " + MARKO, ((RadioButton) dialog.findViewById(numbers.getCheckedRadioButtonId())).getText().toString());
     }
 
     @Test

@@ -9,8 +9,10 @@ import static si.evberen.sip.client.AppTestSupport.idle;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -93,6 +95,21 @@ public class PresenceTest {
         FarEnd.get().setPresence("38615551002", "offline", "");
         idle();
         assertEquals(R.drawable.presence_offline, icon(bob(ldap)));
+
+        // and its icon in the history and thread rows
+        FarEnd.get().sendMessage("38615551002", "hi", "text/plain");
+        FarEnd.get().ringApp("38615551002");
+        idle();
+        FarEnd.get().hangUp("38615551002");
+        FarEnd.get().setPresence("38615551002", "away", "");
+        idle();
+        assertEquals(android.R.drawable.presence_away, firstRowIcon(main, MenuItems.History));
+        assertEquals(android.R.drawable.presence_away, firstRowIcon(main, MenuItems.Im));
+    }
+
+    private static int firstRowIcon(MainActivity main, MenuItems screen) {
+        ListView list = ((ListFragment) ServicesTest.open(main, screen)).getListView();
+        return icon(list.getAdapter().getView(0, null, list));
     }
 
     @Test

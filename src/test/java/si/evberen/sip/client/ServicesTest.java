@@ -79,11 +79,12 @@ public class ServicesTest {
 
     @Test
     public void showsFarEndStateAndForwardsUnconditionally() {
-        main = AppTestSupport.startLoggedIn("alice", "alice-pass");
-        // state set at the far end before the screen opens (busy forwarding) is what the screen shows
+        AppTestSupport.startLoggedIn("alice", "alice-pass");
+        // busy forwarding set in an earlier session: the far end holds it, and the next start shows it
         FeatureCodes codes = FeatureCodes.getInstance();
         codes.subscribeXml(codes.createForwarding(Engine.getInstance().getDisplayName(), "cfb_switch", "38615551009", null, true).getBytes());
         AppTestSupport.idle();
+        main = AppTestSupport.startLoggedIn("alice", "alice-pass");
         services = open(main, MenuItems.Services);
         assertTrue(this.<Switch>view(R.id.cfb_switch).isChecked());
         assertEquals("38615551009", this.<EditText>view(R.id.cfb_destination).getText().toString());

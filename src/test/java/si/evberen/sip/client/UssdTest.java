@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static si.evberen.sip.client.AppTestSupport.idle;
 import static si.evberen.sip.client.MainScreenTest.tap;
 
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.Gravity;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import farend.FarEnd;
 import si.evberen.sip.client.activities.MainActivity;
@@ -62,11 +66,14 @@ public class UssdTest {
         tap(main, MenuItems.RemainingMinutes);
         assertEquals(main.getString(R.string.ussd_503_error), reply(main));
 
-        // cancelling the progress hangs up; a new query can start
+        // cancelling the progress hangs up; a new query can start. The ringing query gets no in-call notification.
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        int shown = notifications.size();
         FarEnd.get().setResponse("1300", 180);
         tap(main, MenuItems.Balance);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        assertEquals(shown, notifications.size());
         progress.cancel();
         idle();
         assertEquals(0, AVSessionManager.getNumberOfActiveSessions());

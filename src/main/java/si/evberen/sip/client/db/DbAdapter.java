@@ -165,8 +165,6 @@ public class DbAdapter {
 
     // ---- Messages ----
 
-    // ---- Messages ----
-
     /**
      * Stores one message; the row id, or -1.
      */

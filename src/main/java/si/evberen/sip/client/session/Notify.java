@@ -14,7 +14,9 @@ import java.text.DateFormat;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import si.evberen.sip.client.FeatureCodes;
 import si.evberen.sip.client.PresenceManager;
+import si.evberen.sip.client.data.FeatureCodesSettings;
 import si.evberen.sip.client.data.PresenceData;
 import si.evberen.sip.client.fragments.LdapScreenFragment;
 import si.evberen.sip.client.util.RFC3339Date;
@@ -42,7 +44,7 @@ public class Notify {
      * updates FeatureCodesSettings; the reason goes to the forwarding the event concerns.
      */
     public void manage(String xml, String reason) {
-        si.evberen.sip.client.data.FeatureCodesSettings settings = si.evberen.sip.client.data.FeatureCodesSettings.getInstance();
+        FeatureCodesSettings settings = FeatureCodesSettings.getInstance();
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -53,15 +55,15 @@ public class Notify {
                 String type = text(event, "forwardingType");
                 boolean status = Boolean.parseBoolean(text(event, "forwardStatus"));
                 String to = text(event, "forwardTo");
-                if (si.evberen.sip.client.FeatureCodes.FeatureCodeTypes.Cfu.getType().equals(type)) {
+                if (FeatureCodes.FeatureCodeTypes.Cfu.getType().equals(type)) {
                     settings.setCfuStatus(status);
                     settings.setCfuDestinationNumber(to);
                     settings.setCfuReason(reason);
-                } else if (si.evberen.sip.client.FeatureCodes.FeatureCodeTypes.Cfb.getType().equals(type)) {
+                } else if (FeatureCodes.FeatureCodeTypes.Cfb.getType().equals(type)) {
                     settings.setCfbStatus(status);
                     settings.setCfbDestinationNumber(to);
                     settings.setCfbReason(reason);
-                } else if (si.evberen.sip.client.FeatureCodes.FeatureCodeTypes.Cfnr.getType().equals(type)) {
+                } else if (FeatureCodes.FeatureCodeTypes.Cfnr.getType().equals(type)) {
                     settings.setCfnrStatus(status);
                     settings.setCfnrDestinationNumber(to);
                     String ringCount = text(event, "ringCount");

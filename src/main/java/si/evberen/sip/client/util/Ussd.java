@@ -174,7 +174,7 @@ public class Ussd {
     }
 
     /**
-     * ussdNumber must already be set, because equals is called on it. A match stores the payload,
+     * Before any query ussdNumber is null and nothing matches. A match stores the payload,
      * and state 4 shows it and then resets.
      */
     public boolean isUssdMessage(String from, String payload) {
