@@ -325,7 +325,7 @@ public class FarEnd {
             } else if (session.getEventPackage() == EventPackageType.Presence) {
                 mWatchers.add(session);
                 session.onAnswer((short) 200, "OK");
-                session.onNotify(presenceOf(number(session.getToUri())), "application/pidf+xml", null);
+                session.onNotify(presenceOf(number(session.getToUri())), null);
             } else {
                 session.onAnswer((short) 200, "OK");
                 features(session, account, content);
@@ -336,7 +336,7 @@ public class FarEnd {
     public void unsubscribe(final NgnSubscriptionSession session) {
         NgnSipStack.post(() -> {
             mWatchers.remove(session);
-            session.onUnsubscribed((short) 200, "OK");
+            session.onUnsubscribed("OK");
         });
     }
 
@@ -410,7 +410,7 @@ public class FarEnd {
         }
         final String doc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><FeatureStatus xmlns=\""
                 + "http://www.ecma-international.org/standards/ecma-323/csta/ed4\">" + events + "</FeatureStatus>";
-        session.onNotify(doc.getBytes(StandardCharsets.UTF_8), "application/csta+xml", reason);
+        session.onNotify(doc.getBytes(StandardCharsets.UTF_8), reason);
     }
 
     private static String event(String device, String type, String[] state) {
@@ -429,7 +429,7 @@ public class FarEnd {
     private void notifyWatchers(String number) {
         for (NgnSubscriptionSession watcher : mWatchers) {
             if (number.equals(number(watcher.getToUri()))) {
-                watcher.onNotify(presenceOf(number), "application/pidf+xml", null);
+                watcher.onNotify(presenceOf(number), null);
             }
         }
     }

@@ -1,7 +1,6 @@
 /* Stand-in for the doubango NGN library's NgnHistoryEvent (call entries): written from this project's callers. */
 package org.doubango.ngn.model;
 
-import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.ngn.services.impl.NgnHistoryService;
 import org.doubango.ngn.utils.NgnUriUtils;
 
@@ -14,20 +13,18 @@ public class NgnHistoryEvent {
     }
 
     private final String mRemoteParty;
-    private final NgnMediaType mMediaType;
     private final StatusType mStatus;
     private final long mStartTime;
     private final long mEndTime;
     private boolean mSeen;
 
-    public NgnHistoryEvent(String remoteParty, NgnMediaType mediaType, StatusType status, long startTime, long endTime) {
-        this(remoteParty, mediaType, status, startTime, endTime, false);
+    public NgnHistoryEvent(String remoteParty, StatusType status, long startTime, long endTime) {
+        this(remoteParty, status, startTime, endTime, false);
     }
 
-    public NgnHistoryEvent(String remoteParty, NgnMediaType mediaType, StatusType status, long startTime, long endTime, boolean seen) {
+    public NgnHistoryEvent(String remoteParty, StatusType status, long startTime, long endTime, boolean seen) {
         mSeen = seen;
         mRemoteParty = remoteParty;
-        mMediaType = mediaType;
         mStatus = status;
         mStartTime = startTime;
         mEndTime = endTime;
@@ -41,10 +38,6 @@ public class NgnHistoryEvent {
     /** The other party's number (the user part of its URI). */
     public String getDisplayName() {
         return NgnUriUtils.getDisplayName(mRemoteParty);
-    }
-
-    public NgnMediaType getMediaType() {
-        return mMediaType;
     }
 
     public StatusType getStatus() {

@@ -228,7 +228,7 @@ public class NgnAVSession extends NgnInviteSession {
         mEndTime = System.currentTimeMillis();
         final NgnHistoryEvent.StatusType status = mOutgoing ? NgnHistoryEvent.StatusType.Outgoing
                 : (mWasConnected ? NgnHistoryEvent.StatusType.Incoming : NgnHistoryEvent.StatusType.Missed);
-        NgnHistoryService.record(new NgnHistoryEvent(mRemotePartyUri, mMediaType, status,
+        NgnHistoryService.record(new NgnHistoryEvent(mRemotePartyUri, status,
                 mWasConnected ? mStartTime : mCreated, mEndTime));
         final Intent intent = intent(NgnInviteEventTypes.TERMINATED, (short) 0, phrase);
         NgnSipStack.broadcast(intent, () -> sSessions.remove(getId()));

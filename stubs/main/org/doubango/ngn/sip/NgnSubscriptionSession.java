@@ -76,25 +76,25 @@ public class NgnSubscriptionSession extends NgnSipSession {
     /** From the stand-in network: the answer to SUBSCRIBE. */
     public void onAnswer(short code, String phrase) {
         mConnectionState = code < 300 ? ConnectionState.CONNECTED : ConnectionState.TERMINATED;
-        event(code < 300 ? NgnSubscriptionEventTypes.SUBSCRIPTION_OK : NgnSubscriptionEventTypes.SUBSCRIPTION_NOK, code, phrase, null, null);
+        event(code < 300 ? NgnSubscriptionEventTypes.SUBSCRIPTION_OK : NgnSubscriptionEventTypes.SUBSCRIPTION_NOK, phrase, null);
     }
 
     /** From the stand-in network: the answer to the un-SUBSCRIBE. */
-    public void onUnsubscribed(short code, String phrase) {
+    public void onUnsubscribed(String phrase) {
         mConnectionState = ConnectionState.TERMINATED;
-        event(NgnSubscriptionEventTypes.UNSUBSCRIPTION_OK, code, phrase, null, null);
+        event(NgnSubscriptionEventTypes.UNSUBSCRIPTION_OK, phrase, null);
     }
 
     /** From the stand-in network: a NOTIFY in this subscription; reason is its Subscription-State reason or null. */
-    public void onNotify(byte[] content, String contentType, String reason) {
+    public void onNotify(byte[] content, String reason) {
         if (mConnectionState == ConnectionState.CONNECTED) {
-            event(NgnSubscriptionEventTypes.INCOMING_NOTIFY, (short) 0, reason, content, contentType);
+            event(NgnSubscriptionEventTypes.INCOMING_NOTIFY, reason, content);
         }
     }
 
-    private void event(NgnSubscriptionEventTypes type, short code, String phrase, byte[] content, String contentType) {
+    private void event(NgnSubscriptionEventTypes type, String phrase, byte[] content) {
         final Intent intent = new Intent(NgnSubscriptionEventArgs.ACTION_SUBSCRIBTION_EVENT);
-        intent.putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnSubscriptionEventArgs(getId(), type, code, phrase, content, contentType, mEventPackage));
+        intent.putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnSubscriptionEventArgs(getId(), type, phrase, content, mEventPackage));
         NgnSipStack.broadcast(intent, null);
     }
 }

@@ -5,7 +5,6 @@ package org.doubango.ngn.services.impl;
 import android.util.Log;
 
 import org.doubango.ngn.NgnApplication;
-import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.ngn.model.NgnHistoryEvent;
 import org.doubango.ngn.utils.NgnObservableList;
 
@@ -80,8 +79,8 @@ public class NgnHistoryService {
         if (file.exists()) {
             try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
                 for (int n = in.readInt(); n > 0; n--) {
-                    events.add(new NgnHistoryEvent(in.readUTF(), NgnMediaType.valueOf(in.readUTF()),
-                            NgnHistoryEvent.StatusType.valueOf(in.readUTF()), in.readLong(), in.readLong(), in.readBoolean()));
+                    events.add(new NgnHistoryEvent(in.readUTF(), NgnHistoryEvent.StatusType.valueOf(in.readUTF()),
+                            in.readLong(), in.readLong(), in.readBoolean()));
                 }
             } catch (Exception e) {
                 Log.e("NgnHistoryService", "Cannot read the history", e);
@@ -96,7 +95,6 @@ public class NgnHistoryService {
             out.writeInt(mEvents.getList().size());
             for (NgnHistoryEvent event : mEvents.getList()) {
                 out.writeUTF(event.getRemoteParty() == null ? "" : event.getRemoteParty());
-                out.writeUTF(event.getMediaType().name());
                 out.writeUTF(event.getStatus().name());
                 out.writeLong(event.getStartTime());
                 out.writeLong(event.getEndTime());
