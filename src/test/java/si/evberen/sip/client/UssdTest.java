@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static si.evberen.sip.client.AppTestSupport.idle;
 import static si.evberen.sip.client.MainScreenTest.tap;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 
 import org.junit.After;
@@ -54,6 +57,19 @@ public class UssdTest {
 
         tap(main, MenuItems.RemainingMinutes);
         assertEquals("You have 300 free minutes left this month.", reply(main));
+    }
+
+    @Test
+    public void accountWithOnlyABalanceNumberShowsTheReply() {
+        LoginScreenActivity login = AppTestSupport.startLoginScreen();
+        AppTestSupport.signIn("bob", "bob-pass");
+        AlertDialog chooser = (AlertDialog) ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        chooser.getListView().performItemClick(null, 0, 0);
+        chooser.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idleUntil(() -> login.isFinishing());
+        AppTestSupport.returnToMain();
+        tap(AppTestSupport.main, MenuItems.Balance);
+        assertEquals("Your balance is 7.15 EUR.", reply(AppTestSupport.main));
     }
 
     @Test
