@@ -107,6 +107,8 @@ public class MessagingTest {
         MessagesHistoryFragment threads = (MessagesHistoryFragment) open(main, MenuItems.Sms);
         assertFalse(smsNotified());
         ListView list = threads.getListView();
+        FarEnd.get().sendMessage(MARKO, "an IM", IM);
+        AppTestSupport.idle();
         assertEquals(1, list.getAdapter().getCount());
         TextView last = rowText(list, 0, R.id.screen_tab_messages_item_textView_lastMessage);
         assertEquals("Hello Alice \uD83D\uDE42", last.getText().toString());
@@ -183,6 +185,15 @@ public class MessagingTest {
         assertEquals(2, chatList(chat).getAdapter().getCount());
         assertEquals("Yes \uD83D\uDE09", rowText(chatList(chat), 1, R.id.chat_screen_item_viewText_message).getText().toString());
         assertEquals(1, new DbAdapter().open().fetchThreads(2).getCount());
+
+        // an SMS arriving while the IM list shows leaves the IM thread there; the SMS list shows the SMS
+        ListView ims = ((MessagesHistoryFragment) open(main, MenuItems.Im)).getListView();
+        FarEnd.get().sendMessage(EVA, "an SMS", SMS);
+        AppTestSupport.idle();
+        assertEquals(1, ims.getAdapter().getCount());
+        assertEquals("Yes \uD83D\uDE09", rowText(ims, 0, R.id.screen_tab_messages_item_textView_lastMessage).getText().toString());
+        ListView sms = ((MessagesHistoryFragment) open(main, MenuItems.Sms)).getListView();
+        assertEquals("an SMS", rowText(sms, 0, R.id.screen_tab_messages_item_textView_lastMessage).getText().toString());
     }
 
     @Test

@@ -107,8 +107,6 @@ public class MessagesHistoryFragment extends ListFragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				int chatType = intent.getIntExtra("chatType", 0);
-
 				// Vibrates on every broadcast. The list is only refreshed while this fragment is
 				// visible.
 				EvberenSipClient.vibrateNotification();
@@ -119,9 +117,8 @@ public class MessagesHistoryFragment extends ListFragment {
 						Engine.getInstance().cancelAllNotif();
 					}
 
-					// Refetches with the chatType carried by the intent (0 when absent), not with
-					// this fragment's own type.
-					Cursor cursor = dbAdapter.fetchThreads(chatType);
+					// Refetches the threads of this fragment's own type.
+					Cursor cursor = dbAdapter.fetchThreads(type);
 					rules.changeCursor(cursor);
 					rules.notifyDataSetChanged();
 					setListAdapter(rules);
