@@ -266,12 +266,8 @@ public class Engine {
         return events;
     }
 
-    public NgnHistoryEvent getHistoryEvent(int position) {
-        return getHistoryEvents().get(position);
-    }
-
-    public void removeHistoryEvent(int position) {
-        getHistoryService().deleteEvent(getHistoryEvent(position));
+    public void removeHistoryEvent(NgnHistoryEvent event) {
+        getHistoryService().deleteEvent(event);
     }
 
     public void removeAllHistory() {

@@ -38,6 +38,7 @@ import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.fragments.HistoryDialogFragment;
 import si.evberen.sip.client.fragments.HistoryScreenFragment;
+import si.evberen.sip.client.fragments.SlidingMenuFragment;
 import si.evberen.sip.client.session.AVSessionManager;
 import si.evberen.sip.client.util.Ussd;
 
@@ -136,6 +137,9 @@ public class HistoryTest {
 
     @Test
     public void filterAndSearch() {
+        ServicesTest.open(main, SlidingMenuFragment.MenuItems.Balance); // a balance query while the history shows
+        idleUntil(() -> AVSessionManager.getNumberOfActiveSessions() == 0);
+        assertEquals(ALL, numbers());
         history.onOptionsItemSelected(menu.findItem(R.id.log_type));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         PopupMenu.OnMenuItemClickListener types = shadowOf(popup).getOnMenuItemClickListener();
@@ -159,11 +163,19 @@ public class HistoryTest {
 
     @Test
     public void deleteEditAndUnknownNumber() {
-        contextItem(Menu.FIRST, 1); // delete Maja's entry
+        history.onOptionsItemSelected(menu.findItem(R.id.log_type));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.type_received_calls));
+        contextItem(Menu.FIRST, 0); // delete Maja's entry, the only received call
         confirm();
         waitForNumbers(UNKNOWN + " " + MARKO);
 
-        contextItem(Menu.FIRST + 1, 1); // edit Marko's contact
+        SearchView search = (SearchView) menu.findItem(R.id.searchhistory).getActionView();
+        search.setQuery("marko", false);
+        waitForNumbers(MARKO);
+        contextItem(Menu.FIRST + 1, 0); // edit Marko's contact
+        search.setQuery("", false);
+        idle();
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, edit.getAction());
         assertEquals(MARKO, edit.getStringExtra(ContactsContract.Intents.Insert.PHONE));

@@ -125,6 +125,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
 
             @Override
             public void run() {
+                removeBalanceEventsFromHistory();
                 customArrayAdapter.notifyDataSetChanged();
 
             }
@@ -229,18 +230,17 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case DELETE_ID:
-                final MenuItem selectedItem = item;
+                final NgnHistoryEvent selectedEvent = customArrayAdapter.getItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.deletehistorydialogtitle)).setCancelable(false)
                         .setPositiveButton(getString(R.string.deletehistorydialogyes), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                // The menu info is read when the user confirms, and the position
-                                // is passed on unchanged. The list is then rebuilt from the engine
-                                // without any type or search filter.
-                                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) selectedItem.getMenuInfo();
-                                engine.removeHistoryEvent(info.position);
+                                // Deletes the call of the pressed row, taken from the adapter
+                                // when the menu item was chosen. The list is then rebuilt from
+                                // the engine without any type or search filter.
+                                engine.removeHistoryEvent(selectedEvent);
                                 fillData();
 
                             }
@@ -248,7 +248,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
                 return true;
             case ADD_EDIT_ID:
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-                final NgnHistoryEvent event = Engine.getInstance().getHistoryEvent(info.position);
+                final NgnHistoryEvent event = customArrayAdapter.getItem(info.position);
                 Intent iEdit;
                 // Contacts are looked up by the event's display name. With no match, the
                 // insert-or-edit screen is prefilled with that number and any resolved name.
