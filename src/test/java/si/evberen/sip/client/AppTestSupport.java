@@ -83,6 +83,7 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(LdapMain.class, "instance", null);
         ReflectionHelpers.setStaticField(FeatureCodesSettings.class, "instance", null);
         Ussd.getInstance().resetState();
+        MainService.phoneNumberResolver.clear();
     }
 
     /** Types the credentials, taps sign in, waits until the screen closes, asks for a choice or frees the button. */

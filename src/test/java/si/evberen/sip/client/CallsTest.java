@@ -2,6 +2,7 @@ package si.evberen.sip.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static si.evberen.sip.client.AppTestSupport.idle;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import farend.FarEnd;
 import si.evberen.sip.client.activities.CallScreenActivity;
@@ -42,7 +44,7 @@ import si.evberen.sip.client.session.AVSessionManager;
 /** Calls from the app's start: placing one, receiving one, and the call screen's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
-    private static final String MARKO = "38615551008", MAJA = "38615551009", EVA = "38615551013";
+    private static final String MARKO = "38615551008", MAJA = "38615551009", EVA = "38615551013", BUSY = "38615550486";
     private MainActivity main;
     private CallScreenActivity screen;
 
@@ -129,6 +131,16 @@ public class CallsTest {
         assertTrue(screen.isFinishing());
         assertEquals(MARKO, lastCall().getDisplayName());
         assertEquals(StatusType.Outgoing, lastCall().getStatus());
+        assertNull(ShadowToast.getLatestToast()); // an answered call tells nothing
+
+        // a callee busy: the user is told so, also once the call screen has closed
+        HistoryDialogFragment.newInstance(BUSY).show(main.getSupportFragmentManager(), "busy");
+        idle();
+        main.getSupportFragmentManager().findFragmentByTag("busy").getView().findViewById(R.id.action_audiocall).performClick();
+        open(shadowOf(main).getNextStartedActivityForResult().intent);
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(main.getString(R.string.user_busy), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnInviteEventArgs;
@@ -146,6 +147,11 @@ public class CallScreenActivity extends FragmentActivity {
                 final NgnInviteEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
                 if (args != null && args.getEventType() == NgnInviteEventTypes.LOCAL_HOLD_OK) {
                     completeHeldOperation(AVSessionManager.getSession(args.getSessionId()));
+                }
+                // An outgoing call refused as busy: told in a toast, which outlives this screen.
+                if (args != null && args.getEventType() == NgnInviteEventTypes.SIP_RESPONSE
+                        && intent.getShortExtra(NgnInviteEventArgs.EXTRA_SIPCODE, (short) 0) == 486) {
+                    Toast.makeText(getApplicationContext(), R.string.user_busy, Toast.LENGTH_LONG).show();
                 }
                 refresh();
             }
