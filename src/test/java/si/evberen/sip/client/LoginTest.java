@@ -81,6 +81,8 @@ public class LoginTest {
         AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, false);
         AppTestSupport.idle();
         assertFalse(engine.isRegisteredCollection());
+        assertFalse(notifications().contains(app.getString(R.string.wifi_notification)));
+        assertTrue(notifications().contains(app.getString(R.string.offline)));
         AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         assertTrue(idleUntil(() -> engine.isRegisteredCollection()));
         assertTrue(notifications().contains(app.getString(R.string.wifi_notification)));

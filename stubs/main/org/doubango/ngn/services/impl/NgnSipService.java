@@ -24,10 +24,13 @@ public class NgnSipService implements INgnSipService {
         return mSipStack.start();
     }
 
-    /** Stops the stack; its binding at the registrar is dropped without a word (no events). */
+    /** Stops the stack; its binding at the registrar lapses, and a registration held or under way ends (UNREGISTRATION_OK). */
     @Override
     public boolean stop() {
         FarEnd.get().drop(mSipStack);
+        if (mRegistrationState == ConnectionState.CONNECTED || mRegistrationState == ConnectionState.CONNECTING) {
+            event(NgnRegistrationEventTypes.UNREGISTRATION_OK, (short) 200, "Stack stopped", null);
+        }
         mRegistrationState = ConnectionState.NONE;
         return mSipStack.stop();
     }
