@@ -165,7 +165,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void pbxAccountWithoutTerminalsForwardsOnNoAnswer() {
+    public void pbxAccountWithoutTerminalsForwardsOnNoAnswerAndCannotTurnOnCallControl() {
         // bob's first account has PBX features but no terminals
         AppTestSupport.startLoginScreen();
         AppTestSupport.signIn("bob", "bob-pass");
@@ -181,6 +181,9 @@ public class ServicesTest {
         AppTestSupport.returnToMain();
         main = AppTestSupport.main;
         services = open(main, MenuItems.Services);
+        // remote call control with no terminal to choose: the switch goes back off, nothing is sent
+        this.<Switch>view(R.id.rcc_switch).performClick();
+        assertFalse(this.<Switch>view(R.id.rcc_switch).isChecked() || progressShowing());
         this.<EditText>view(R.id.cfnr_destination).setText("38615551001");
         this.<Switch>view(R.id.cfnr_switch).performClick();
         AppTestSupport.idle();

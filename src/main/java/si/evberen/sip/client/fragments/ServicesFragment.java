@@ -430,9 +430,10 @@ public class ServicesFragment extends Fragment {
 
 	private boolean isValidRccAction(Spinner terminalSpinner, Switch switchButton) {
 
-		// Position 0 is the blank "no terminal" entry.
-		if (terminalSpinner.getSelectedItemPosition() == 0) {
-			((TextView) terminalSpinner.getSelectedView()).setError("");
+		// Position 0 is the blank "no terminal" entry; -1 means there are no terminals to choose.
+		if (terminalSpinner.getSelectedItemPosition() <= 0) {
+			if (terminalSpinner.getSelectedView() != null)
+				((TextView) terminalSpinner.getSelectedView()).setError("");
 			switchOffButton(switchButton);
 			return false;
 		}
