@@ -59,19 +59,6 @@ public class MessagingTest {
         AppTestSupport.stopServices();
     }
 
-    /** Taps the sliding menu's row for the item; the screen it shows. */
-    private static Fragment open(MainActivity main, MenuItems item) {
-        ListView menu = ((android.support.v4.app.ListFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("sliding_menu")).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i) == item) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        AppTestSupport.idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static TextView rowText(ListView list, int position, int id) {
         return (TextView) list.getAdapter().getView(position, null, list).findViewById(id);
     }
@@ -104,7 +91,7 @@ public class MessagingTest {
         AppTestSupport.idle();
         assertTrue(smsNotified());
 
-        MessagesHistoryFragment threads = (MessagesHistoryFragment) open(main, MenuItems.Sms);
+        MessagesHistoryFragment threads = (MessagesHistoryFragment) ServicesTest.open(main, MenuItems.Sms);
         assertFalse(smsNotified());
         ListView list = threads.getListView();
         FarEnd.get().sendMessage(MARKO, "an IM", IM);
@@ -150,7 +137,7 @@ public class MessagingTest {
     @Test
     public void newImThroughTheChooserGoesOutAndTheAnswerLandsInTheChat() {
         MainActivity main = AppTestSupport.startLoggedIn("alice", "alice-pass");
-        MessagesHistoryFragment threads = (MessagesHistoryFragment) open(main, MenuItems.Im);
+        MessagesHistoryFragment threads = (MessagesHistoryFragment) ServicesTest.open(main, MenuItems.Im);
         threads.onOptionsItemSelected(new RoboMenuItem(R.id.new_message));
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(103, request.requestCode);
@@ -187,12 +174,12 @@ public class MessagingTest {
         assertEquals(1, new DbAdapter().open().fetchThreads(2).getCount());
 
         // an SMS arriving while the IM list shows leaves the IM thread there; the SMS list shows the SMS
-        ListView ims = ((MessagesHistoryFragment) open(main, MenuItems.Im)).getListView();
+        ListView ims = ((MessagesHistoryFragment) ServicesTest.open(main, MenuItems.Im)).getListView();
         FarEnd.get().sendMessage(EVA, "an SMS", SMS);
         AppTestSupport.idle();
         assertEquals(1, ims.getAdapter().getCount());
         assertEquals("Yes \uD83D\uDE09", rowText(ims, 0, R.id.screen_tab_messages_item_textView_lastMessage).getText().toString());
-        ListView sms = ((MessagesHistoryFragment) open(main, MenuItems.Sms)).getListView();
+        ListView sms = ((MessagesHistoryFragment) ServicesTest.open(main, MenuItems.Sms)).getListView();
         assertEquals("an SMS", rowText(sms, 0, R.id.screen_tab_messages_item_textView_lastMessage).getText().toString());
     }
 
@@ -209,7 +196,7 @@ public class MessagingTest {
         RuntimeEnvironment.getApplication().sendBroadcast(foreign);
         AppTestSupport.idle();
 
-        MessagesHistoryFragment threads = (MessagesHistoryFragment) open(main, MenuItems.Sms);
+        MessagesHistoryFragment threads = (MessagesHistoryFragment) ServicesTest.open(main, MenuItems.Sms);
         ListView list = threads.getListView();
         assertEquals(2, list.getAdapter().getCount());
         final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0,
