@@ -172,7 +172,8 @@ public final class StandIns {
 
     /**
      * Checks the Basic credentials against users.properties. Answers 401 for wrong ones and 403 with the
-     * description for a blocked user, returning null then; returns the user name otherwise.
+     * description (in an indented error element) for a blocked user, returning null then; returns the
+     * user name otherwise.
      */
     private static String checkUser(HttpExchange exchange) throws IOException {
         Properties users = new Properties();
@@ -202,8 +203,8 @@ public final class StandIns {
         }
         String blocked = users.getProperty(user + ".blocked");
         if (blocked != null) {
-            reply(exchange, 403, "text/xml; charset=UTF-8", "<error description=\"" + blocked.replace("&", "&amp;")
-                    .replace("\"", "&quot;").replace("<", "&lt;") + "\"/>");
+            reply(exchange, 403, "text/xml; charset=UTF-8", "<response>\n    <error description=\"" + blocked.replace("&", "&amp;")
+                    .replace("\"", "&quot;").replace("<", "&lt;") + "\"/>\n</response>\n");
             return null;
         }
         return user;

@@ -283,6 +283,10 @@ public class LoginScreenActivity extends FragmentActivity implements OnSipAccoun
 												doSipRegister();
 											}
 										}
+									} else {
+										btRegister.clearAnimation();
+										showAlertMessage(getString(R.string.offline_notification), Style.ALERT);
+										enableLoginButton();
 									}
 								}
 							});
@@ -358,11 +362,14 @@ public class LoginScreenActivity extends FragmentActivity implements OnSipAccoun
 							if (!engine.sendMultipleRegister()) {
 								btRegister.clearAnimation();
 								showAlertMessage(getString(R.string.noconnection_toast), Style.ALERT);
+								enableLoginButton();
 							}
 
 							// Set whether or not the new register call succeeded, so a second
-							// transport error shows only the toast.
+							// transport error shows only the toast and frees the button.
 							hasRegistrationRetried = true;
+						} else {
+							enableLoginButton();
 						}
 
 						break;

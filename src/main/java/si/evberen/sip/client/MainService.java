@@ -64,7 +64,7 @@ public class MainService extends Service implements Observer {
     private BroadcastReceiver sipReceiver;
     private BroadcastReceiver connReceiver;
     private PowerManager.WakeLock wakeLock;
-    private boolean serviceRunning = false;
+    private volatile boolean serviceRunning = false;
     private byte sameCallIdCount = 0;
     private String previousCallId;
     private final Engine engine = Engine.getInstance();
@@ -114,13 +114,17 @@ public class MainService extends Service implements Observer {
 
                         switch (args.getEventType()) {
                             case REGISTRATION_OK:
+                                boolean allRegistered = true;
                                 for (INgnSipService service : MainService.this.engine.getSipServiceCollection()) {
-                                    if (!service.isRegistered())
+                                    if (!service.isRegistered()) {
+                                        allRegistered = false;
                                         break;
+                                    }
                                 }
 
-                                for (Account account : accountCollection)
-                                    account.setAccountRegistered(true);
+                                if (allRegistered)
+                                    for (Account account : accountCollection)
+                                        account.setAccountRegistered(true);
 
                                 if (MainService.currentNetworkInfo.getTypeName().equals("WIFI")) {
                                     MainService.this.engine
@@ -233,7 +237,8 @@ public class MainService extends Service implements Observer {
                                     chatId = num.nextInt();
                                     Log.i(TAG, "MainService|ACTION_MESSAGING_EVENT|INCOMING: " + String.valueOf(chatId));
                                 }
-                                cur.close();
+                                if (cur != null)
+                                    cur.close();
 
                                 // Save message to database
                                 dbAdapter.createEntry(chatId, contactName, from, contactName, type, "incoming-fresh", content, 0);
@@ -486,13 +491,14 @@ public class MainService extends Service implements Observer {
             @Override
             public void run() {
                 SyncPublicIp publicIp = new SyncPublicIp();
-                final List<Account> accounts = EvberenSipClient.getAllAccountPreferences();
                 while (MainService.this.serviceRunning) {
                     try {
                         Thread.sleep(5000); // set wait time of 5 seconds
 
                         if (!MainService.this.serviceRunning)
                             break;
+
+                        final List<Account> accounts = EvberenSipClient.getAllAccountPreferences();
 
                         if (NgnApplication.getConnectivityManager().getActiveNetworkInfo().isConnected()) {
                             if (MainService.this.engine.isRegisteredCollection()) {

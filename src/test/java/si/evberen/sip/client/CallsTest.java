@@ -170,6 +170,30 @@ public class CallsTest {
     }
 
     @Test
+    public void rotatedCallScreenHoldsAndResumesItsCallPastTheHeldOne() {
+        Intent first = incoming(MAJA);
+        ActivityController<CallScreenActivity> controller = open(first);
+        click(R.id.view_call_incall_audio_button_pick);
+        Intent second = incoming(MARKO);
+        controller.newIntent(second);
+        click(R.id.view_call_incall_audio_button_pick);
+        NgnAVSession maja = session(first), marko = session(second);
+        waitFor(marko, InviteState.INCALL, false);
+        maja.getCallView().performClick();
+        shadowOf(screen).clickMenuItem(Menu.FIRST); // resume Maja: Marko is held
+        waitFor(maja, InviteState.INCALL, false);
+
+        controller.recreate(); // the device is rotated: the new screen shows the call it was started for
+        screen = controller.get();
+        assertEquals(1, rows());
+        shadowOf(screen).clickMenuItem(Menu.FIRST); // hold
+        waitFor(maja, InviteState.INCALL, true);
+        shadowOf(screen).clickMenuItem(Menu.FIRST); // resume: Marko, with no row, stays held
+        waitFor(maja, InviteState.INCALL, false);
+        assertTrue(marko.isLocalHeld());
+    }
+
+    @Test
     public void callControls() {
         // a second incoming call: picking it up holds the first
         Intent first = incoming(MAJA);

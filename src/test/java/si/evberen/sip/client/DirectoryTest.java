@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -39,6 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.data.LdapSortOptions;
 import si.evberen.sip.client.fragments.LdapScreenFragment;
 import si.evberen.sip.client.fragments.MessagesScreenFragment;
@@ -235,6 +237,24 @@ public class DirectoryTest {
         details.dismiss();
         AppTestSupport.idle();
         waitForRows(2);
+
+        // a favourite saved without a display name: listed last, under an empty header
+        LdapScreenFragment.db.saveContact(LdapScreenFragment.db.prepareContact(
+                new Entry("uid=nameless,ou=people,dc=operator,dc=example", new Attribute("uid", "nameless"),
+                        new Attribute("telephoneNumber", "38615551099"))));
+        openDirectory(3);
+        assertEquals("", header(2));
+    }
+
+    @Test
+    public void searchWithNoFilterEmptiesTheListItShows() {
+        openDirectory(PEOPLE);
+        // provisioning without a middle-name attribute: no name filter can be built
+        GeneralAccount account = EvberenSipClient.getGeneralAccountPreferences();
+        account.setLdapMiddleNameField("");
+        EvberenSipClient.saveGeneralAccountPreferences(account, GeneralAccount.getPreferencesTag(1));
+        type("Tin", 0);
+        assertEquals(0, ldap.getListView().getCount());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static si.evberen.sip.client.AppTestSupport.idleUntil;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -127,12 +128,34 @@ public class HistoryTest {
         assertEquals(UNKNOWN, text(0, R.id.screen_tab_history_item_av_textView_remote));
         assertTrue(text(2, R.id.screen_tab_history_item_av_textView_date).startsWith(main.getString(R.string.today)));
 
-        // tap a directory contact: its dialog, with the tapped number checked
+        // tap a directory contact: its dialog, with the tapped number checked, also beside a mobile number
         history.getListView().performItemClick(row(2), 2, 2);
         assertTrue(idleUntil(() -> fragment("LdapDialogFragment") != null));
+        assertEquals("Work: " + MARKO, checkedNumber());
+        ((DialogFragment) fragment("LdapDialogFragment")).dismiss();
+        history.getListView().performItemClick(row(1), 1, 1);
+        assertTrue(idleUntil(() -> fragment("LdapDialogFragment") != null));
+        assertEquals("Work: " + MAJA, checkedNumber());
+    }
+
+    private String checkedNumber() {
         View dialog = fragment("LdapDialogFragment").getView();
         RadioGroup numbers = (RadioGroup) ((ViewGroup) dialog.findViewById(R.id.layout_top)).getChildAt(0);
-        assertEquals("Work: " + MARKO, ((RadioButton) dialog.findViewById(numbers.getCheckedRadioButtonId())).getText().toString());
+        return ((RadioButton) dialog.findViewById(numbers.getCheckedRadioButtonId())).getText().toString();
+    }
+
+    @Test
+    public void dialogsShownAgainAfterARotation() {
+        history.getListView().performItemClick(row(1), 1, 1);
+        assertTrue(idleUntil(() -> fragment("LdapDialogFragment") != null));
+        history.getListView().performItemClick(row(0), 0, 0);
+        assertTrue(idleUntil(() -> fragment("HistoryDialogFragment") != null));
+
+        main.recreate(); // the device is rotated: the dialogs are made anew by the system
+        idle();
+        main = (MainActivity) MainActivity.getActivity();
+        assertEquals("Maja Kovac", ((TextView) fragment("LdapDialogFragment").getView().findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(UNKNOWN, ((TextView) fragment("HistoryDialogFragment").getView().findViewById(R.id.dialog_title)).getText().toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import farend.FarEnd;
 import si.evberen.sip.client.data.Account;
@@ -106,6 +108,11 @@ public class LoginTest {
         signIn("badsip", "badsip-pass");
         assertAlert("Unauthorized");
         assertFalse(login.isFinishing() || engine.isRegisteredCollection());
+        // a registrar that serves neither UDP nor TCP: after the one retry the button is free again
+        ReflectionHelpers.<Properties>getField(FarEnd.get(), "mProps").setProperty("registrar.transports", "TLS");
+        signIn("udp", "udp-pass");
+        assertTrue(login.findViewById(R.id.saveCredentials).isEnabled());
+        assertEquals("TCP", EvberenSipClient.getAllAccountPreferences().get(0).getSipTransport());
     }
 
     @Test

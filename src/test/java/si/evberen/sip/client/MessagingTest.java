@@ -129,6 +129,9 @@ public class MessagingTest {
 
         main.getSupportFragmentManager().popBackStackImmediate();
         AppTestSupport.idle();
+        // the list's view is built again: it listens for new messages once, not twice
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(MainService.CUSTOM_INTENT_SMSGET))
+                .stream().filter(r -> r.getClass().getEnclosingClass() == MessagesHistoryFragment.class).count());
         TextView read = rowText(threads.getListView(), 0, R.id.screen_tab_messages_item_textView_lastMessage);
         assertEquals("Thanks \uD83D\uDE42", read.getText().toString());
         assertEquals(Typeface.NORMAL, read.getTypeface().getStyle());

@@ -3,11 +3,13 @@ package si.evberen.sip.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static si.evberen.sip.client.AppTestSupport.idle;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -105,6 +107,26 @@ public class PresenceTest {
         idle();
         assertEquals(android.R.drawable.presence_away, firstRowIcon(main, MenuItems.History));
         assertEquals(android.R.drawable.presence_away, firstRowIcon(main, MenuItems.Im));
+    }
+
+    @Test
+    public void favouriteShownWhileOfflineIsSubscribedOnceBackOnline() {
+        MainActivity main = AppTestSupport.startLoggedIn("alice", "alice-pass");
+        MainScreenTest.tap(main, MenuItems.Directory);
+        final LdapScreenFragment ldap = (LdapScreenFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        AppTestSupport.idleUntil(() -> ldap.getListAdapter().getCount() > 0);
+        AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, false); // the stack stops: no SUBSCRIBE goes out
+        idle();
+        bob(ldap).findViewById(R.id.ldap_contact_star).performClick();
+        idle();
+        bob(ldap);
+        AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        assertTrue(AppTestSupport.idleUntil(() -> Engine.getInstance().isRegisteredCollection())); // MainService registers again
+        bob(ldap);
+        idle();
+        FarEnd.get().setPresence("38615551002", "busy", "Lunch");
+        idle();
+        assertEquals(android.R.drawable.presence_busy, icon(bob(ldap)));
     }
 
     private static int firstRowIcon(MainActivity main, MenuItems screen) {

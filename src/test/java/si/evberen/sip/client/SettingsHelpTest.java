@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
@@ -81,6 +82,13 @@ public class SettingsHelpTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String url = browser.getDataString();
         assertTrue(url, url.matches("https://[^/]+/wp/login\\?t=\\w+&l=en"));
+        // asked for again, but settings are left before the token comes: no browser then
+        shadowOf(main).clearNextStartedActivities();
+        view.findViewById(R.id.web_portal_settings).performClick();
+        ServicesTest.open(main, MenuItems.Help);
+        assertTrue(AppTestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing())); // the token came
+        assertNull(shadowOf(main).getNextStartedActivity());
+        view = ServicesTest.open(main, MenuItems.Settings).getView();
 
         view.findViewById(R.id.slovenian).performClick();
         AppTestSupport.idle();

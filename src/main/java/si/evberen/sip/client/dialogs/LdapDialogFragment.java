@@ -75,12 +75,17 @@ public class LdapDialogFragment extends DialogFragment {
 
 	private void setSelectedContact(Entry entry) {
 		selectedEntry = entry;		
+		// Kept in the arguments as well, so a dialog recreated by the system gets it back.
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("entry", entry);
+		setArguments(arguments);
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		final View v = inflater.inflate(R.layout.fragment_contacts_screen_dialog, container);
+		selectedEntry = (Entry) getArguments().getSerializable("entry");
 		generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
 
 		ImageView avatar = (ImageView) v.findViewById(R.id.avatar);
@@ -149,8 +154,8 @@ public class LdapDialogFragment extends DialogFragment {
 		if(numbers.size() != 0) {
 			// HashMap order is not insertion order, so the buttons appear in hash order. A later
 			// match in the checks below overrides an earlier check. The checked button is
-			// therefore the last one in iteration order that is the only number, a mobile, the
-			// preselected number or a work number.
+			// therefore the only number, else the preselected number when it is listed, else the
+			// last one in iteration order that is a mobile or a work number.
 			for(Iterator<String> it = numbers.keySet().iterator(); it.hasNext();) {
 				final String number = it.next();
 				int type = numbers.get(number);
@@ -186,15 +191,15 @@ public class LdapDialogFragment extends DialogFragment {
 				if(numbers.size() == 1) {
 					rg.check(rb.getId());
 					checkedButton = rb.getText().toString();
-				} else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
+				} else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE && !numbers.containsKey(selectedNumber)) {
                     rg.check(rb.getId());
                     checkedButton = rb.getText().toString();
                 } else if (number.equals(selectedNumber)) {
 					rg.check(rb.getId());
-					// In this branch checkedButton holds the bare number, while the other branches
-					// store the full label text such as "Mobile: 123".
-					checkedButton = selectedNumber;
-				} else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_WORK) {
+					// Like the other branches, checkedButton holds the full label text such as
+					// "Mobile: 123".
+					checkedButton = rb.getText().toString();
+				} else if(type == ContactsContract.CommonDataKinds.Phone.TYPE_WORK && !numbers.containsKey(selectedNumber)) {
 					rg.check(rb.getId());
                     checkedButton = rb.getText().toString();
 				}
@@ -341,7 +346,7 @@ public class LdapDialogFragment extends DialogFragment {
 							// pass parameters to MessagesScreenFragment
 							getActivity().getSupportFragmentManager().beginTransaction().remove(LdapDialogFragment.this).commit();
 							// The number is validated from checkedButton as stored, which is
-							// normally the full label text.
+							// the full label text.
 							finalNumber = engine.validateNumber(checkedButton);
 							finalNumber = finalNumber.trim();
 							String displayName = EvberenSipClient.resolveDisplayNameByNumber(finalNumber);

@@ -42,8 +42,8 @@ public class HistoryDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * The number is held in a field rather than in arguments, so it must be set here before the
-	 * dialog is shown.
+	 * The number is held in a field and in the arguments, so a dialog recreated by the system gets
+	 * it back.
 	 */
 	public static HistoryDialogFragment newInstance(String checkedButton) {
 		HistoryDialogFragment historyDialog = new HistoryDialogFragment();
@@ -55,11 +55,15 @@ public class HistoryDialogFragment extends DialogFragment {
 
 	private void setCheckedButton(String checkedButton) {
 		this.checkedButton = checkedButton;
+		Bundle arguments = new Bundle();
+		arguments.putString("checkedButton", checkedButton);
+		setArguments(arguments);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_history_screen_dialog, container);
+		checkedButton = getArguments().getString("checkedButton");
 
 		generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
 		accountCollection = EvberenSipClient.getAllAccountPreferences();

@@ -377,6 +377,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
                 }
 
                 logTypeMenu.show();
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

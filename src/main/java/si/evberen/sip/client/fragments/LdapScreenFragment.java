@@ -156,7 +156,8 @@ public class LdapScreenFragment extends ListFragment {
 		super.onDestroyView();
 		// The pending search is cancelled before the adapter is closed and set to null.
 		// doInBackground checks for that null.
-		search.cancel(true);
+		if (search != null)
+			search.cancel(true);
 		db.close();
 		db = null;
 	}
@@ -170,12 +171,14 @@ public class LdapScreenFragment extends ListFragment {
 		setListAdapter(customArrayAdapter);
 		registerForContextMenu(getListView());
 		// Without saved favourites, query the whole directory instead
-		if (db.getAllFavouriteContacts().getCount() == 0) {
+		Cursor favourites = db.getAllFavouriteContacts();
+		if (favourites.getCount() == 0) {
 			search = new Search();
 			search.execute("*");
 		} else {
 			fillData("");
 		}
+		favourites.close();
 
 		Log.i(TAG, "activity created");
 	}
@@ -183,7 +186,8 @@ public class LdapScreenFragment extends ListFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		search.cancel(true);
+		if (search != null)
+			search.cancel(true);
 	}
 
 	@Override
@@ -245,7 +249,8 @@ public class LdapScreenFragment extends ListFragment {
 						// Drops the previous pending search, so only text left unchanged for 1000
 						// ms gets searched.
 						queryHandler.removeCallbacksAndMessages(null);
-						search.cancel(true);
+						if (search != null)
+							search.cancel(true);
 						queryHandler.postDelayed(new Runnable() {
 							@Override
 							public void run () {
@@ -569,22 +574,21 @@ public class LdapScreenFragment extends ListFragment {
 			String previousLetter = "";
 
 			// For alphabetical order the header is the first character of the display name,
-			// upper-cased in the default locale. The name must not be empty. Title and department
-			// compare whole values. For example, "Ana", "Andrej", "Boris" get headers "A" at row 0
-			// and "B" at row 2.
+			// upper-cased in the default locale; an empty name (a favourite saved without one) has
+			// an empty header. Title and department compare whole values. For example, "Ana",
+			// "Andrej", "Boris" get headers "A" at row 0 and "B" at row 2.
 			if (EvberenSipClient.sortOptions == LdapSortOptions.Alphabetically) {
-				letter = entries
+				String name = entries
 						.get(position)
-						.getAttributeValue(generalAccount.getLdapDisplayNameField())
-						.substring(0, 1)
-						.toUpperCase(Locale.getDefault());
-				if (position != 0)
-					previousLetter = entries
+						.getAttributeValue(generalAccount.getLdapDisplayNameField());
+				letter = name.isEmpty() ? "" : name.substring(0, 1).toUpperCase(Locale.getDefault());
+				if (position != 0) {
+					String previousName = entries
 							.get(position - 1)
 							.getAttributeValue(
-									generalAccount.getLdapDisplayNameField())
-							.substring(0, 1)
-							.toUpperCase(Locale.getDefault());
+									generalAccount.getLdapDisplayNameField());
+					previousLetter = previousName.isEmpty() ? "" : previousName.substring(0, 1).toUpperCase(Locale.getDefault());
+				}
 			} else if (EvberenSipClient.sortOptions == LdapSortOptions.Title) {
 				letter = entries.get(position).getAttributeValue(
 						generalAccount.getLdapTitleField());
@@ -690,8 +694,8 @@ public class LdapScreenFragment extends ListFragment {
 					filter = LdapMain.createLdapFilter(queryString[0], 1);
 				}
 
-				// With a null result, onPostExecute only clears the list and skips the adapter and
-				// indicator updates.
+				// With a null result, onPostExecute only clears the list, then updates the adapter
+				// and indicators.
 				if (filter == null) {
 					return null;
 				}
@@ -833,6 +837,7 @@ public class LdapScreenFragment extends ListFragment {
 						cursor.close();
 					} else {
 						dbEntries.clear();
+						cursor.close();
 					}
 					return 2;
 				}
@@ -862,11 +867,11 @@ public class LdapScreenFragment extends ListFragment {
 					entries.addAll(LdapEntrySorter.getInstance().sortEntries(
 							EvberenSipClient.sortOptions, dbEntries));
 				}
-				customArrayAdapter.notifyDataSetChanged();
-
-				getActivity().setProgressBarIndeterminateVisibility(false);
-				swipeRefreshLayout.setRefreshing(false);
 			}
+			customArrayAdapter.notifyDataSetChanged();
+
+			getActivity().setProgressBarIndeterminateVisibility(false);
+			swipeRefreshLayout.setRefreshing(false);
 		}
 
 		protected void onCancelled() {

@@ -169,6 +169,10 @@ public class MessagesHistoryFragment extends ListFragment {
 		Cursor cursor = dbAdapter.fetchThreads(type);
 		Log.i(TAG, "MessageHistoryFragment|fillData: cursor count = " + cursor.getCount());
 
+		// The adapter being replaced closes its cursor.
+		if (rules != null)
+			rules.changeCursor(null);
+
 		rules = new SimpleCursorAdapter(	getActivity(), // context
 											R.layout.fragment_messages_history_screen_chat_item, // row layout template
 											cursor, // cursor,
@@ -197,8 +201,10 @@ public class MessagesHistoryFragment extends ListFragment {
 
 		engine.cancelSMSNotif();
 
-		// A new DbAdapter is opened on every resume. onDestroy closes whichever one is current
-		// then.
+		// A new DbAdapter is opened on every resume, after the previous one is closed. onDestroy
+		// closes whichever one is current then.
+		if (dbAdapter != null)
+			dbAdapter.close();
 		dbAdapter = new DbAdapter();
 		dbAdapter.open();
 		fillData();
@@ -317,9 +323,15 @@ public class MessagesHistoryFragment extends ListFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Registered in onCreateView, so a view rebuilt on return from a thread registers afresh.
+		getActivity().unregisterReceiver(mSmsGet);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(mSmsGet);
 		dbAdapter.close();
 	}
 
@@ -335,6 +347,7 @@ public class MessagesHistoryFragment extends ListFragment {
 		String contactName = cursor.getString(cursor.getColumnIndexOrThrow("contact_name"));
 		int type = cursor.getInt(cursor.getColumnIndexOrThrow("com_type"));
 		int group = cursor.getInt(cursor.getColumnIndexOrThrow("group_chat"));
+		cursor.close();
 
 	
 		MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment.newInstance(Integer.valueOf(chatId), chatName, 
@@ -364,6 +377,7 @@ public class MessagesHistoryFragment extends ListFragment {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			Cursor cursor = dbAdapter.fetchThreadFromRow(info.id);
 			int chatId = cursor.getInt(cursor.getColumnIndexOrThrow("chat_id"));
+			cursor.close();
 			// Deletes the whole thread by chat_id. fillData is needed because the adapter does not
 			// requery.
 			dbAdapter.deleteThread(chatId);

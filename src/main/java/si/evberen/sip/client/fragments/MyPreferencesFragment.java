@@ -140,7 +140,7 @@ public class MyPreferencesFragment extends Fragment implements OnTokenLoaded {
 
 	public static void hideProgressDialog() {
 		if(progressDialog != null) {
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 	}
 
@@ -221,7 +221,7 @@ public class MyPreferencesFragment extends Fragment implements OnTokenLoaded {
 				// Values under one minute are shown in seconds, larger ones in whole minutes:
 				// 30000 ms shows as 30 seconds, 120000 ms as 2 minutes.
 				if(timeout < 60 * 1000) {
-					time = resources.getQuantityString(R.plurals.duration_seconds, timeout, TimeUnit.SECONDS.convert(timeout, TimeUnit.MILLISECONDS));
+					time = resources.getQuantityString(R.plurals.duration_seconds, (int)TimeUnit.SECONDS.convert(timeout, TimeUnit.MILLISECONDS), TimeUnit.SECONDS.convert(timeout, TimeUnit.MILLISECONDS));
 				}
 				else {
 					time = resources.getQuantityString(R.plurals.duration_minutes, (int)TimeUnit.MINUTES.convert(timeout, TimeUnit.MILLISECONDS), TimeUnit.MINUTES.convert(timeout, TimeUnit.MILLISECONDS));
@@ -412,10 +412,11 @@ public class MyPreferencesFragment extends Fragment implements OnTokenLoaded {
 	@Override
 	public void onTokenLoadingFinished(Response response) {
 		
-		// Hidden before the checks, so the dialog also goes away on a failed or empty response.
+		// Dismissed before the checks, so the dialog also goes away on a failed or empty response.
 		hideProgressDialog();
 		
-		if(generalAccount.isWpAccessEnabled() && response != null && response.getStatus() == 200 && TextUtils.isEmpty(generalAccount.getWpLoginUrl()) == false
+		// A screen already left opens no browser.
+		if(isAdded() && generalAccount.isWpAccessEnabled() && response != null && response.getStatus() == 200 && TextUtils.isEmpty(generalAccount.getWpLoginUrl()) == false
 				&& TextUtils.isEmpty(response.getContent()) == false) {
 			// The token is appended to the login URL as is, then "l" is added as a query
 			// parameter. A login URL ending in "?t=" with token "abc" and locale "en" gives

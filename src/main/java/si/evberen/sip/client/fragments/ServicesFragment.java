@@ -42,7 +42,7 @@ import si.evberen.sip.client.idms.ThreadedIdmsRequest;
 public class ServicesFragment extends Fragment {
 
 	private static final String TAG = ServicesFragment.class.getCanonicalName();
-	private static Activity activity;
+	private Activity activity;
 
 	private View view;
 	private List<String> terminalNames = new ArrayList<String>();
@@ -164,7 +164,7 @@ public class ServicesFragment extends Fragment {
 	public void onAttach(Activity activity) {
 
 		super.onAttach(activity);
-		ServicesFragment.activity = activity;
+		this.activity = activity;
 
 	}
 
@@ -327,10 +327,10 @@ public class ServicesFragment extends Fragment {
 			List<Terminal> terminals = activeAcct.getTerminals();
 			int selectedTerminal = 0;
 			for (Terminal terminal : terminals) {
-				// The counter is raised before the comparison, so a match at list index k selects
-				// spinner position k + 1. This skips the blank entry.
-				selectedTerminal += 1;
+				// A match at list index k selects spinner position k + 1. This skips the blank
+				// entry, which stays selected when no terminal matches.
 				if (terminalId.equals(terminal.getTerminalDn())) {
+					selectedTerminal = terminals.indexOf(terminal) + 1;
 					break;
 				}
 			}
@@ -361,7 +361,7 @@ public class ServicesFragment extends Fragment {
 	public static void hideProgressDialog() {
 
 		if (progressDialog != null)
-			progressDialog.hide();
+			progressDialog.dismiss();
 	}
 
 	private CompoundButton.OnCheckedChangeListener switchActivationListener = new CompoundButton.OnCheckedChangeListener() {

@@ -138,10 +138,9 @@ public class ParseXmlResult {
 						else if (parser.getName().equals("favorites_limit")) {
 							String favorites_limit = ParseXmlResult.readText(
 									parser);
-							// The text is not trimmed, so surrounding whitespace makes parseInt
-							// throw and the limit is not set.
+							// The text is trimmed, so surrounding whitespace still gives the limit.
 							generalAccount.setFavoritesLimit(Integer
-									.parseInt(favorites_limit));
+									.parseInt(favorites_limit.trim()));
 							Log.i("TIR", "favorites_limit: " + favorites_limit);
 
 						}

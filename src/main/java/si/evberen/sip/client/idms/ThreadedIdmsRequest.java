@@ -153,6 +153,7 @@ public class ThreadedIdmsRequest {
                 parser.setInput(is, null);
                 generalAccount.setDmsErrorCode(6);  // set this error code
                 generalAccount.setDmsErrorString(parse403error(parser));
+                is.close();
             } else if (status == HttpsURLConnection.HTTP_INTERNAL_ERROR) { // 500 = internal server error
                 generalAccount.setDmsErrorCode(2);  // set this error code
             } else if (status != HttpsURLConnection.HTTP_OK) {
@@ -162,6 +163,7 @@ public class ThreadedIdmsRequest {
                 // The body is read once into a string because it is parsed twice: the first pass
                 // creates the empty accounts, the second fills them in.
                 String inputStreamBuffer = IOUtils.toString(is, "UTF-8");
+                is.close();
 
                 // render account for this device
                 // a) generate len(devices) accounts
@@ -197,6 +199,7 @@ public class ThreadedIdmsRequest {
                     generalAccount.setLdapUniqueIdField("uid");
                 }
             }
+            conn.disconnect();
             // ok is true for every status code that raises no exception, including 401, 403 and
             // 500; those outcomes are reported only through the error code.
             ok = true;
@@ -228,9 +231,10 @@ public class ThreadedIdmsRequest {
                 }
                 tag = parser.getName();
                 // Every element read overwrites err with its description attribute, so the loop
-                // ends holding the description of the error element.
+                // ends holding the description of the error element. Text between tags has no
+                // name and is read past.
                 err = parser.getAttributeValue(null, "description");
-            } while (!tag.equalsIgnoreCase("error"));
+            } while (!"error".equalsIgnoreCase(tag));
             err = parser.getAttributeValue(null, "description");
         } catch (XmlPullParserException e) {
             // do nothing

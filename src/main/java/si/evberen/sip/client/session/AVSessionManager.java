@@ -117,7 +117,7 @@ public class AVSessionManager {
         while (iterator.hasNext()) {
 
             NgnAVSession session = iterator.next();
-            if (session.isConnected() && !session.isLocalHeld() && session.getCallView().isSelected()) {
+            if (session.isConnected() && !session.isLocalHeld() && session.getCallView() != null && session.getCallView().isSelected()) {
                 return session;
             }
         }
@@ -132,7 +132,7 @@ public class AVSessionManager {
         Iterator<NgnAVSession> iterator = mSessions.values().iterator();
         while (iterator.hasNext()) {
             NgnAVSession session = iterator.next();
-            if (session.isConnected() && session.isLocalHeld() && session.getCallView().isSelected()) {
+            if (session.isConnected() && session.isLocalHeld() && session.getCallView() != null && session.getCallView().isSelected()) {
                 return session;
             }
         }
@@ -194,7 +194,7 @@ public class AVSessionManager {
         }else{
             for(NgnAVSession s : mSessions.values()){
                 if (s.isActive() && s.getState() == NgnInviteSession.InviteState.INCOMING) {
-                    if(s.getCallView().isSelected()) {
+                    if(s.getCallView() != null && s.getCallView().isSelected()) {
                         s.acceptCall();
                     }
                 }
@@ -215,7 +215,7 @@ public class AVSessionManager {
 
         for(NgnAVSession session : mSessions.values()) {
             if (session.isActive() && session.getState() == NgnInviteSession.InviteState.INCALL
-                    && !session.isLocalHeld() && !session.getCallView().isSelected()) {
+                    && !session.isLocalHeld() && session.getCallView() != null && !session.getCallView().isSelected()) {
                 firstSession = session;
                 break;
             }
@@ -228,7 +228,7 @@ public class AVSessionManager {
             for(NgnAVSession session : mSessions.values()){
                 if (session.isActive() && session.getState() == NgnInviteSession.InviteState.INCALL
                         && session.isLocalHeld()) {
-                    if(session.getCallView().isSelected()) {
+                    if(session.getCallView() != null && session.getCallView().isSelected()) {
                         session.resumeCall();
                     }
                 }
@@ -250,7 +250,7 @@ public class AVSessionManager {
         for(NgnAVSession session : mSessions.values()) {
             if (session.isActive() && session.getState() == NgnInviteSession.InviteState.INCALL
                     && !session.isLocalHeld()) {
-                if(session.getCallView().isSelected()) {
+                if(session.getCallView() != null && session.getCallView().isSelected()) {
                     firstSession = session;
                     break;
                 }
@@ -264,7 +264,7 @@ public class AVSessionManager {
             for(NgnAVSession session : mSessions.values()){
                 if (session.isActive() && session.getState() == NgnInviteSession.InviteState.INCALL
                         && session.isLocalHeld()) {
-                    if(session.getCallView().isSelected()) {
+                    if(session.getCallView() != null && session.getCallView().isSelected()) {
                         session.transferCall(toUri);
                     }
                 }
@@ -283,7 +283,7 @@ public class AVSessionManager {
 
         for(NgnAVSession session : mSessions.values()) {
             if (session.isActive() && session.getState() == NgnInviteSession.InviteState.INCOMING) {
-                if(session.getCallView().isSelected())
+                if(session.getCallView() != null && session.getCallView().isSelected())
                 session.hangUpCall();
             }
         }
@@ -370,7 +370,7 @@ public class AVSessionManager {
         while (iterator.hasNext()) {
 
             NgnAVSession session = iterator.next();
-            if (session.getCallView().getId() == vg.getId()) {
+            if (session.getCallView() != null && session.getCallView().getId() == vg.getId()) {
                 return session;
             }
         }
@@ -380,8 +380,8 @@ public class AVSessionManager {
     public static ViewGroup vgCallsContainer;
 
     /**
-     * Detaches the view from every session. After this, hangupCall skips all sessions because it
-     * checks for a null view.
+     * Detaches the view from every session. After this, hangupCall and the other helpers skip all
+     * sessions because they check for a null view.
      */
     public static void unlinkCallViewsFromSessions() {
         NgnObservableHashMap<Long, NgnAVSession> mSessions = NgnAVSession.getSessions();

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import org.doubango.ngn.sip.NgnPublicationSession;
@@ -52,15 +53,17 @@ public class MyPublicationSession {
         pubSession = null;
 
         if(!publicationSessions.isEmpty()) {
-            for (NgnPublicationSession session : publicationSessions) {
+            for (Iterator<NgnPublicationSession> iterator = publicationSessions.iterator(); iterator.hasNext(); ) {
+                NgnPublicationSession session = iterator.next();
                 // A CONNECTED session for impu is reused. Sessions that are not connected are
-                // released, and if none is reused a new one is created.
+                // released and dropped from the list, and if none is reused a new one is created.
                 if (session.getToUri().equals(impu)) {
                     if (session.getConnectionState() == NgnSipSession.ConnectionState.CONNECTED) {
                         pubSession = session;
                         break;
                     } else {
                         NgnPublicationSession.releaseSession(session);
+                        iterator.remove();
                         pubSession = null;
                     }
                 }

@@ -92,6 +92,9 @@ public class MySubscriptionSession {
                 add(impu, null, subscriptionSession.getId());
                 Log.i(TAG, "subscribed");
                 successSubscription = subscriptionSession.subscribe();
+                // A SUBSCRIBE that could not be sent counts as refused, so a later call tries again.
+                if (!successSubscription)
+                    newSubscriptionEvent(impu, NgnSubscriptionEventTypes.SUBSCRIPTION_NOK);
             }
         }
 
@@ -168,7 +171,9 @@ public class MySubscriptionSession {
 
         for(SubscriptionData data: subscribes.values()) {
             NgnSubscriptionSession s = NgnSubscriptionSession.getSession(data.getSessionId());
-            Log.i(TAG, "impi:" + s.getToUri() + " connection state: " + s.getConnectionState() + " " + s.getEventPackage());
+            // Entries outlive the sessions that releaseAllSessions deletes.
+            if (s != null)
+                Log.i(TAG, "impi:" + s.getToUri() + " connection state: " + s.getConnectionState() + " " + s.getEventPackage());
         }
         Log.i(TAG, "--------------");
     }

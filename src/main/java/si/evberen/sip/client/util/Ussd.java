@@ -151,9 +151,9 @@ public class Ussd {
 
 
     public void showUssdMessage() {
-        // hide keeps the dialog object for reuse, unlike dismiss.
+        // Each query makes its own dialog, so this one is dismissed.
         if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.hide();
+            progressDialog.dismiss();
         Bundle bundle = new Bundle();
         // This key carries the message text itself, not a resource id.
         bundle.putString("stringResourceId", message);
