@@ -184,6 +184,10 @@ public class MessagingTest {
         assertEquals("Yes \uD83D\uDE09", rowText(ims, 0, R.id.screen_tab_messages_item_textView_lastMessage).getText().toString());
         ListView sms = ((MessagesHistoryFragment) ServicesTest.open(main, MenuItems.Sms)).getListView();
         assertEquals("an SMS", rowText(sms, 0, R.id.screen_tab_messages_item_textView_lastMessage).getText().toString());
+        main.recreate(); // the device is rotated: the list made anew still shows the SMS threads
+        AppTestSupport.idle();
+        sms = ((MessagesHistoryFragment) MainActivity.getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+        assertEquals("an SMS", rowText(sms, 0, R.id.screen_tab_messages_item_textView_lastMessage).getText().toString());
     }
 
     @Test

@@ -100,6 +100,7 @@ public class MessagesHistoryFragment extends ListFragment {
 
 		View v = inflater.inflate(R.layout.fragment_messages_history_screen,
 				container, false);
+		type = getArguments().getInt("type");
 		listView = (ListView) v.findViewById(android.R.id.list);
 
 		// LocalBroadcast receiver
@@ -432,6 +433,10 @@ public class MessagesHistoryFragment extends ListFragment {
 	
 	public void setType(int type) {
 		this.type = type;
+		// Kept in the arguments as well, so a list recreated by the system shows the same type.
+		Bundle arguments = new Bundle();
+		arguments.putInt("type", type);
+		setArguments(arguments);
 	}
 	
 	@Subscribe
