@@ -91,7 +91,8 @@ public class LdapScreenFragment extends ListFragment {
 	private TextView emptyTextView;
 	private String queryString;
 	private Handler queryHandler;
-	private Search search;
+	// Never null: a search not yet started (fillData may return early) is cancelled harmlessly.
+	private Search search = new Search();
 
 
 	public LdapScreenFragment() {
@@ -156,8 +157,7 @@ public class LdapScreenFragment extends ListFragment {
 		super.onDestroyView();
 		// The pending search is cancelled before the adapter is closed and set to null.
 		// doInBackground checks for that null.
-		if (search != null)
-			search.cancel(true);
+		search.cancel(true);
 		db.close();
 		db = null;
 	}
@@ -186,8 +186,7 @@ public class LdapScreenFragment extends ListFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (search != null)
-			search.cancel(true);
+		search.cancel(true);
 	}
 
 	@Override
@@ -249,8 +248,7 @@ public class LdapScreenFragment extends ListFragment {
 						// Drops the previous pending search, so only text left unchanged for 1000
 						// ms gets searched.
 						queryHandler.removeCallbacksAndMessages(null);
-						if (search != null)
-							search.cancel(true);
+						search.cancel(true);
 						queryHandler.postDelayed(new Runnable() {
 							@Override
 							public void run () {
