@@ -308,7 +308,7 @@ public class EvberenSipClient extends NgnApplication {
             @Override
             public void run() {
                 GeneralAccount generalAccount = getGeneralAccountPreferences();
-                Filter filter = LdapMain.createLdapFilter(number, 2);
+                Filter filter = LdapMain.createLdapFilter(number, LdapMain.SEARCH_BY_PHONE_NUMBER);
                 if (filter == null) {
                     return;
                 }

@@ -612,7 +612,7 @@ public class MainService extends Service implements Observer {
                     public void run() {
                         String ldapDisplayName = null;
                         final GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
-                        final Filter filter = LdapMain.createLdapFilter(number, 2);
+                        final Filter filter = LdapMain.createLdapFilter(number, LdapMain.SEARCH_BY_PHONE_NUMBER);
 
                         if (filter != null) {
                             final SearchResult searchResult = LdapMain.getInstance().search(filter, 1, false);

@@ -21,6 +21,7 @@ import si.evberen.sip.client.Engine;
 import si.evberen.sip.client.EvberenSipClient;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.activities.CallScreenActivity;
+import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.data.Account;
 import si.evberen.sip.client.data.GeneralAccount;
 
@@ -91,9 +92,9 @@ public class HistoryDialogFragment extends DialogFragment {
 						i.setClass(EvberenSipClient.getContext(), CallScreenActivity.class);
 						i.putExtra("callSessionId", aVSession.getId());
 						i.putExtra("callType", 2);
-						// The call screen is started from the host activity with request code 100,
-						// so the result goes to the activity, not to this dialog.
-						getActivity().startActivityForResult(i, 100);
+						// The call screen is started from the host activity, so the result goes to
+						// the activity, not to this dialog.
+						getActivity().startActivityForResult(i, MainActivity.CALL_SCREEN_REQUEST);
 					}
 					getActivity().getSupportFragmentManager().beginTransaction().remove(HistoryDialogFragment.this).commit();
 				}
@@ -115,7 +116,7 @@ public class HistoryDialogFragment extends DialogFragment {
 						i.setClass(EvberenSipClient.getContext(), CallScreenActivity.class);
 						i.putExtra("callSessionId", aVSession.getId());
 						i.putExtra("callType", 2);
-						getActivity().startActivityForResult(i, 100);
+						getActivity().startActivityForResult(i, MainActivity.CALL_SCREEN_REQUEST);
 					}
 					getActivity().getSupportFragmentManager().beginTransaction().remove(HistoryDialogFragment.this).commit();
 				}

@@ -687,9 +687,9 @@ public class LdapScreenFragment extends ListFragment {
 				if (queryString[0].equals("*")) {
 					filter = LdapMain.createLdapFilter(queryString[0], 0);
 				} else if (StringUtils.isNumeric(queryString[0])) {
-					filter = LdapMain.createLdapFilter(queryString[0], 2);
+					filter = LdapMain.createLdapFilter(queryString[0], LdapMain.SEARCH_BY_PHONE_NUMBER);
 				} else {
-					filter = LdapMain.createLdapFilter(queryString[0], 1);
+					filter = LdapMain.createLdapFilter(queryString[0], LdapMain.SEARCH_BY_PERSONAL_NAME);
 				}
 
 				// With a null result, onPostExecute only clears the list, then updates the adapter

@@ -128,7 +128,7 @@ public class MessagesHistoryFragment extends ListFragment {
 		};
 
 		IntentFilter intentFilterGet = new IntentFilter();
-		intentFilterGet.addAction("si.evberen.sip.smsget");
+		intentFilterGet.addAction(MainService.CUSTOM_INTENT_SMSGET);
 		getActivity().registerReceiver(mSmsGet, intentFilterGet);
 
 		super.onCreateView(inflater, container, savedInstanceState);
@@ -414,10 +414,10 @@ public class MessagesHistoryFragment extends ListFragment {
 			Intent intent = new Intent(EvberenSipClient.getContext(), ChooseContactNumbersActivity.class);
 			intent.putExtra("chatType", type);
 			intent.putExtra("isOneNumber", true);
-			// Started on the activity, so result 103 arrives in the activity's onActivityResult,
+			// Started on the activity, so the result arrives in the activity's onActivityResult,
 			// not this fragment's.
 			getActivity().startActivityForResult(intent,
-					103);
+					MainActivity.CHOOSE_CONTACT_REQUEST);
 
 			return true;
 

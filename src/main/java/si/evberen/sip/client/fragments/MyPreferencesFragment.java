@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import si.evberen.sip.client.Engine;
@@ -416,7 +417,7 @@ public class MyPreferencesFragment extends Fragment implements OnTokenLoaded {
 		hideProgressDialog();
 		
 		// A screen already left opens no browser.
-		if(isAdded() && generalAccount.isWpAccessEnabled() && response != null && response.getStatus() == 200 && TextUtils.isEmpty(generalAccount.getWpLoginUrl()) == false
+		if(isAdded() && generalAccount.isWpAccessEnabled() && response != null && response.getStatus() == HttpURLConnection.HTTP_OK && TextUtils.isEmpty(generalAccount.getWpLoginUrl()) == false
 				&& TextUtils.isEmpty(response.getContent()) == false) {
 			// The token is appended to the login URL as is, then "l" is added as a query
 			// parameter. A login URL ending in "?t=" with token "abc" and locale "en" gives
