@@ -329,8 +329,7 @@ public class LoginScreenActivity extends FragmentActivity implements OnSipAccoun
 
 								String sipTransport = accountCollection.get(i).getSipTransport();
 								if (!sipTransport.isEmpty()) {
-									String newTransport = "";
-									newTransport = sipTransport.toLowerCase(Locale.getDefault()).equals("udp") ? "TCP"
+									String newTransport = sipTransport.toLowerCase(Locale.getDefault()).equals("udp") ? "TCP"
 											: "UDP";
 									accountCollection.get(i).setSipTransport(newTransport);
 								}
@@ -346,8 +345,7 @@ public class LoginScreenActivity extends FragmentActivity implements OnSipAccoun
 
 							String sipTransport = generalAccount.getSipTransport();
 							if (!sipTransport.isEmpty()) {
-								String newTransport = "";
-								newTransport = sipTransport.toLowerCase(Locale.getDefault()).equals("udp") ? "TCP"
+								String newTransport = sipTransport.toLowerCase(Locale.getDefault()).equals("udp") ? "TCP"
 										: "UDP";
 								generalAccount.setSipTransport(newTransport);
 							}

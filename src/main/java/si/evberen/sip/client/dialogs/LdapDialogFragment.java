@@ -219,7 +219,7 @@ public class LdapDialogFragment extends DialogFragment {
                     for(int i=0; i < rg.getChildCount(); i++) {
                         RadioButton btn = (RadioButton) rg.getChildAt(i);
                         if(btn.getId() == checkedId) {
-                            checkedButton = (btn).getText().toString();
+                            checkedButton = btn.getText().toString();
                             Button smsBtn = (Button) v.findViewById(R.id.action_start_sms_session);
                             // SMS is allowed only when the checked text contains "Mobile". Even
                             // then, it also needs SMS to be enabled on the active account.

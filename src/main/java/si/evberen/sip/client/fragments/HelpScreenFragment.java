@@ -131,7 +131,7 @@ public class HelpScreenFragment extends ListFragment {
 		// remove progress bar indicator
 		getActivity().setProgressBarIndeterminateVisibility(false);
 
-		((MainActivity)getActivity()).setTitle(getString(R.string.help));
+		getActivity().setTitle(getString(R.string.help));
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).setTitle(getString(R.string.history_tab));
+        getActivity().setTitle(getString(R.string.history_tab));
         // Refreshes the list whenever the history store changes. java.util.Observable ignores an
         // observer that is already added, so repeated resumes do not stack callbacks.
         engine.getHistoryService().getObservableEvents().addObserver(this);

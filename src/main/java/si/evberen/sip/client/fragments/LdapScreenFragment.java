@@ -194,7 +194,7 @@ public class LdapScreenFragment extends ListFragment {
 		super.onResume();
 		getActivity().setProgressBarIndeterminateVisibility(false);
 
-		((MainActivity) getActivity()).setTitle(getString(R.string.ldap_tab));
+		getActivity().setTitle(getString(R.string.ldap_tab));
 	}
 
 	public void onListItemClick(ListView l, View v, int position, long id) {

@@ -194,10 +194,10 @@ public class MessagesHistoryFragment extends ListFragment {
 		// Type 1 gets the SMS title and type 2 the IM title. Any other value leaves the title
 		// unchanged.
 		if (type == 1) {
-			((MainActivity) getActivity()).setTitle(getString(R.string.messages_sms_tab));
+			getActivity().setTitle(getString(R.string.messages_sms_tab));
 		}
 		else if (type == 2) {
-			((MainActivity) getActivity()).setTitle(getString(R.string.messages_im_tab));
+			getActivity().setTitle(getString(R.string.messages_im_tab));
 		}
 
 		engine.cancelSMSNotif();

@@ -323,7 +323,7 @@ public class MyPreferencesFragment extends Fragment implements OnTokenLoaded {
 
 
 		getActivity().setProgressBarIndeterminateVisibility(false);
-		((MainActivity) getActivity()).setTitle(getString(R.string.settings));
+		getActivity().setTitle(getString(R.string.settings));
 	}
 
 	@Override
@@ -426,8 +426,6 @@ public class MyPreferencesFragment extends Fragment implements OnTokenLoaded {
 			Uri.Builder	builder						= Uri.parse(completeUrlWithToken).buildUpon();
 			
 			builder.appendQueryParameter("l", generalAccount.getLocaleCode());
-			
-			completeUrlWithToken	= builder.toString();
 			
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 			browserIntent.setData(builder.build());

@@ -156,7 +156,7 @@ public class ServicesFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		getActivity().setProgressBarIndeterminateVisibility(false);
-		((MainActivity) getActivity()).setTitle(getString(R.string.services));
+		getActivity().setTitle(getString(R.string.services));
 		onFeatureCodesSettingsChange(FeatureCodesSettings.getInstance());
 	}
 
@@ -308,14 +308,14 @@ public class ServicesFragment extends Fragment {
 			terminalSpinner.setAdapter(terminalAdapter);
 		}
 
-			// The ring-count choices are 6, 12, … 60, and the loading and sending code both depend
-			// on this step of six.
-			for (int i = 1; i <= 10; i++) {
-				cfnrRingCountValues.add(Integer.toString(i * 6));
-			}
-			cfnrRingCountAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, cfnrRingCountValues);
-			cfnrRingCountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			cfnrRingCountSpinner.setAdapter(cfnrRingCountAdapter);
+		// The ring-count choices are 6, 12, … 60, and the loading and sending code both depend
+		// on this step of six.
+		for (int i = 1; i <= 10; i++) {
+			cfnrRingCountValues.add(Integer.toString(i * 6));
+		}
+		cfnrRingCountAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, cfnrRingCountValues);
+		cfnrRingCountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cfnrRingCountSpinner.setAdapter(cfnrRingCountAdapter);
 	}
 
 	private void setTerminal(String terminalId) {
@@ -478,8 +478,7 @@ public class ServicesFragment extends Fragment {
 
 	private String getForwardXml(final String type, final String destinationNumber, final boolean status) {
 
-		String payload = FeatureCodes.getInstance().createForwarding(Engine.getInstance().getDisplayName(), type, destinationNumber, (type == "cfnr_switch" ? getRingCountValue() : null), status);
-		return payload;
+		return FeatureCodes.getInstance().createForwarding(Engine.getInstance().getDisplayName(), type, destinationNumber, (type == "cfnr_switch" ? getRingCountValue() : null), status);
 	}
 
 	private String getRingCountValue() {

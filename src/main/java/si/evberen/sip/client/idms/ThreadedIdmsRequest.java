@@ -116,7 +116,7 @@ public class ThreadedIdmsRequest {
         try {
             URL u = new URL(server);
             String credentials = username + ":" + password;
-            String encoding = new String(Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
+            String encoding = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
             HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
 
             conn.setConnectTimeout(5000);

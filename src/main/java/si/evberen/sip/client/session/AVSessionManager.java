@@ -61,7 +61,7 @@ public class AVSessionManager {
     }
 
     public static boolean doesSessionExist(long id) {
-        return NgnAVSession.getSession((id)) != null;
+        return NgnAVSession.getSession(id) != null;
     }
 
     public static void destroyAVSessions() {

@@ -28,7 +28,7 @@ public class MyPublicationSession {
 
     private List<NgnPublicationSession> publicationSessions = new ArrayList<>();
 
-    private MyPublicationSession(){};
+    private MyPublicationSession(){}
 
     public static MyPublicationSession getInstance(){
         if(myPublicationSessionInstance == null)

@@ -159,13 +159,13 @@ public class Ussd {
         bundle.putString("stringResourceId", message);
         HelpDialogFragment hf = new HelpDialogFragment();
         hf.setArguments(bundle);
-        hf.show(((MainActivity)MainActivity.getActivity()).getSupportFragmentManager(), "");
+        hf.show(MainActivity.getActivity().getSupportFragmentManager(), "");
     }
 
     public void isUssdConnected() {
         // The connection state comes from the first active session, but the number comes from
         // avSession.
-        NgnAVSession session = (NgnAVSession) AVSessionManager.getActiveSessions().get(0);
+        NgnAVSession session = AVSessionManager.getActiveSessions().get(0);
         NgnSipSession.ConnectionState state = session.getConnectionState();
         String number = StringUtils.decodeUrlCharacters(NgnUriUtils.getDisplayName(avSession.getRemotePartyUri()));
         if (state == NgnSipSession.ConnectionState.CONNECTED && ussdNumber.equals(number)) {
