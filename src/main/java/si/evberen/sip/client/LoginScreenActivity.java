@@ -43,10 +43,10 @@ import si.evberen.sip.client.fragments.SlidingMenuFragment;
 import si.evberen.sip.client.http.PublicIp;
 import si.evberen.sip.client.idms.ThreadedIdmsRequest;
 import si.evberen.sip.client.listener.OnFindPublicIpListener;
-import si.evberen.sip.client.listener.OnSipAccoundSelectorButtonClick;
+import si.evberen.sip.client.listener.OnSipAccountSelectorButtonClick;
 import si.evberen.sip.client.util.StringUtils;
 
-public class LoginScreenActivity extends FragmentActivity implements OnSipAccoundSelectorButtonClick {
+public class LoginScreenActivity extends FragmentActivity implements OnSipAccountSelectorButtonClick {
 	private static final String TAG = LoginScreenActivity.class.getCanonicalName();
 	public static Context context;
 	public static Activity activity;

@@ -77,7 +77,7 @@ public final class AppTestSupport {
     static void freshProcess() {
         ReflectionHelpers.setStaticField(Presence.class, "instance", null);
         ReflectionHelpers.setStaticField(PresenceManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MySubscriptionSession.class, "mySubsriptionSessionInstance", null);
+        ReflectionHelpers.setStaticField(MySubscriptionSession.class, "mySubscriptionSessionInstance", null);
         ReflectionHelpers.setStaticField(MyPublicationSession.class, "myPublicationSessionInstance", null);
         ReflectionHelpers.setStaticField(LdapScreenFragment.class, "ldapScreen", null);
         ReflectionHelpers.setStaticField(LdapMain.class, "instance", null);

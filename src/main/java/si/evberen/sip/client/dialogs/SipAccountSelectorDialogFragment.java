@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import si.evberen.sip.client.R;
-import si.evberen.sip.client.listener.OnSipAccoundSelectorButtonClick;
+import si.evberen.sip.client.listener.OnSipAccountSelectorButtonClick;
 
 /**
  * Lets the user choose one of the SIP accounts (argument "incNumbers": their display names). The
@@ -19,7 +19,7 @@ public class SipAccountSelectorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         CharSequence[] accounts = getArguments().getCharSequenceArray("incNumbers");
-        final OnSipAccoundSelectorButtonClick listener = (OnSipAccoundSelectorButtonClick) getActivity();
+        final OnSipAccountSelectorButtonClick listener = (OnSipAccountSelectorButtonClick) getActivity();
         setCancelable(false);
 
         return new AlertDialog.Builder(getActivity())

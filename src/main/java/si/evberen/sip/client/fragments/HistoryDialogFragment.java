@@ -34,7 +34,7 @@ public class HistoryDialogFragment extends DialogFragment {
 	private static String TAG = HistoryDialogFragment.class.getCanonicalName();
 
 	private final Engine engine;
-	private String checkedButton;
+	private String number;
 	private GeneralAccount generalAccount;
 	private List<Account> accountCollection;
 
@@ -46,25 +46,25 @@ public class HistoryDialogFragment extends DialogFragment {
 	 * The number is held in a field and in the arguments, so a dialog recreated by the system gets
 	 * it back.
 	 */
-	public static HistoryDialogFragment newInstance(String checkedButton) {
+	public static HistoryDialogFragment newInstance(String number) {
 		HistoryDialogFragment historyDialog = new HistoryDialogFragment();
 
-		historyDialog.setCheckedButton(checkedButton);
+		historyDialog.setNumber(number);
 
 		return historyDialog;
 	}
 
-	private void setCheckedButton(String checkedButton) {
-		this.checkedButton = checkedButton;
+	private void setNumber(String number) {
+		this.number = number;
 		Bundle arguments = new Bundle();
-		arguments.putString("checkedButton", checkedButton);
+		arguments.putString("number", number);
 		setArguments(arguments);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_history_screen_dialog, container);
-		checkedButton = getArguments().getString("checkedButton");
+		number = getArguments().getString("number");
 
 		generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
 		accountCollection = EvberenSipClient.getAllAccountPreferences();
@@ -73,7 +73,7 @@ public class HistoryDialogFragment extends DialogFragment {
 		EvberenSipClient.setTypeface(title);
 		// Only the title decodes "%23": "%23100" shows as "#100". Calls and messages use the raw
 		// value.
-		title.setText(checkedButton.replace("%23", "#"));
+		title.setText(number.replace("%23", "#"));
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		Button dialBtn = (Button)v.findViewById(R.id.action_audiocall);
@@ -85,7 +85,7 @@ public class HistoryDialogFragment extends DialogFragment {
 				// no session was created.
 				if (EvberenSipClient.getTelephonyManager().getCallState() != TelephonyManager.CALL_STATE_RINGING)
 				{
-					NgnAVSession aVSession = engine.makeVoiceCall(checkedButton, generalAccount.getActiveSipAccount());
+					NgnAVSession aVSession = engine.makeVoiceCall(number, generalAccount.getActiveSipAccount());
 
 					if (aVSession != null) {
 						Intent i = new Intent();
@@ -109,7 +109,7 @@ public class HistoryDialogFragment extends DialogFragment {
 				if (EvberenSipClient.getTelephonyManager().getCallState() != TelephonyManager.CALL_STATE_RINGING)
 				{
 					// This mirrors the voice button, except that it places a video call.
-					NgnAVSession aVSession = engine.makeVideoCall(checkedButton, generalAccount.getActiveSipAccount());
+					NgnAVSession aVSession = engine.makeVideoCall(number, generalAccount.getActiveSipAccount());
 
 					if (aVSession != null) {
 						Intent i = new Intent();
@@ -133,7 +133,7 @@ public class HistoryDialogFragment extends DialogFragment {
 					// logged, so the dialog closes and no messages screen opens.
 					getActivity().getSupportFragmentManager().beginTransaction().remove(HistoryDialogFragment.this).commit();
 
-					final String contactNumber = engine.validateNumber(checkedButton).trim();
+					final String contactNumber = engine.validateNumber(number).trim();
 					final String contactName = EvberenSipClient.resolveDisplayNameByNumber(contactNumber).trim();
 
 					// SMS and IM open the same screen and differ only in the third argument.
@@ -160,7 +160,7 @@ public class HistoryDialogFragment extends DialogFragment {
 				try {
 					getActivity().getSupportFragmentManager().beginTransaction().remove(HistoryDialogFragment.this).commit();
 
-					final String contactNumber = engine.validateNumber(checkedButton).trim();
+					final String contactNumber = engine.validateNumber(number).trim();
 					final String contactName = EvberenSipClient.resolveDisplayNameByNumber(contactNumber).trim();
 
 					MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment.newInstance(contactNumber, contactName, 2, 0);

@@ -468,8 +468,8 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
 
             ViewHolder holder = (ViewHolder) rowView.getTag();
             // Holds the contact name for the number, or null when none is known.
-            final String resolvedNumber = MainService.phoneNumberResolver.get(objects.get(position).getDisplayName());
-            EvberenSipClient.setContactAvatar(getActivity(), resolvedNumber, holder.avatar);
+            final String resolvedName = MainService.phoneNumberResolver.get(objects.get(position).getDisplayName());
+            EvberenSipClient.setContactAvatar(getActivity(), resolvedName, holder.avatar);
 
             // Subscribes to presence each time a row is bound. Status changes then arrive as
             // PresenceData and redraw the list.
@@ -483,7 +483,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer {
                 holder.presenceIcon.setBackgroundResource(0);
             }
             // Falls back to the raw display name with "%23" decoded, e.g. "%2312" shows as "#12".
-            holder.remote.setText(resolvedNumber == null ? objects.get(position).getDisplayName().replace("%23", "#") : resolvedNumber);
+            holder.remote.setText(resolvedName == null ? objects.get(position).getDisplayName().replace("%23", "#") : resolvedName);
             holder.number.setText(objects.get(position).getDisplayName().replace("%23", "#"));
 
             holder.date.setText(TimeAndDateUtils.formatDateForDisplay(objects.get(position).getStartTime(), getString(R.string.today),

@@ -425,7 +425,7 @@ public class LdapScreenFragment extends ListFragment {
 			for (int i = 0; i < n; i++) {
 				View v = listView.getChildAt(i);
 				ViewHolder holder = (ViewHolder) v.getTag();
-				if (holder.position.equals(number)) {
+				if (holder.number.equals(number)) {
 					holder.presenceIcon.setBackgroundResource(Presence.getStatusIcon(status));
 					holder.date.setText(date);
 					holder.note.setText(note);
@@ -506,12 +506,12 @@ public class LdapScreenFragment extends ListFragment {
 						.findViewById(R.id.screen_tab_contacts_item_textView_capital);
 				holder.star = (ImageView) convertView
 						.findViewById(R.id.ldap_contact_star);
-				// Holds the row's phone number, not an index. updateView matches on it.
-				holder.position = number;
+				// updateView matches rows on this number.
+				holder.number = number;
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
-				holder.position = number;
+				holder.number = number;
 				convertView.setTag(holder);
 			}
 
@@ -552,12 +552,12 @@ public class LdapScreenFragment extends ListFragment {
 				holder.presenceIcon.setBackgroundResource(0);
 			}
 
-			List<String> notee = PresenceManager.getInstance().getNote(
+			List<String> dateAndNote = PresenceManager.getInstance().getNote(
 					entries.get(position).getAttributeValue(
 							generalAccount.getLdapPhoneNumberField()));
 			// Index 0 of the list is the date and index 1 is the note.
-			holder.date.setText(notee.get(0));
-			holder.note.setText(notee.get(1));
+			holder.date.setText(dateAndNote.get(0));
+			holder.note.setText(dateAndNote.get(1));
 
 			EvberenSipClient.setTypeface(holder.date);
 			EvberenSipClient.setTypeface(holder.note);
@@ -674,7 +674,7 @@ public class LdapScreenFragment extends ListFragment {
 		ImageView avatar, star;
 		TextView contact, capital, date, note;
 		ImageView presenceIcon;
-		String position;
+		String number;
 	}
 
 	// Returns 1 for an LDAP search result, 2 for the saved favourites

@@ -54,7 +54,7 @@ public class MessagesHistoryFragment extends ListFragment {
 	private ListView listView;
 	private BroadcastReceiver mSmsGet;
 	private DbAdapter dbAdapter;
-	private SimpleCursorAdapter rules;
+	private SimpleCursorAdapter threadsAdapter;
 	
 	private EventBus bus = EventBus.getDefault();
 	
@@ -120,9 +120,9 @@ public class MessagesHistoryFragment extends ListFragment {
 
 					// Refetches the threads of this fragment's own type.
 					Cursor cursor = dbAdapter.fetchThreads(type);
-					rules.changeCursor(cursor);
-					rules.notifyDataSetChanged();
-					setListAdapter(rules);
+					threadsAdapter.changeCursor(cursor);
+					threadsAdapter.notifyDataSetChanged();
+					setListAdapter(threadsAdapter);
 				}
 			}
 		};
@@ -171,19 +171,19 @@ public class MessagesHistoryFragment extends ListFragment {
 		Log.i(TAG, "MessageHistoryFragment|fillData: cursor count = " + cursor.getCount());
 
 		// The adapter being replaced closes its cursor.
-		if (rules != null)
-			rules.changeCursor(null);
+		if (threadsAdapter != null)
+			threadsAdapter.changeCursor(null);
 
-		rules = new SimpleCursorAdapter(	getActivity(), // context
+		threadsAdapter = new SimpleCursorAdapter(	getActivity(), // context
 											R.layout.fragment_messages_history_screen_chat_item, // row layout template
 											cursor, // cursor,
 											from, // Cursor columns to use
 											to, // layout fields to use
 											0); // flags                                         // (no auto-requery)
 
-		rules.setViewBinder(new MyViewBinder());
+		threadsAdapter.setViewBinder(new MyViewBinder());
 
-		setListAdapter(rules);
+		setListAdapter(threadsAdapter);
 	}
 
 	@Override
@@ -442,7 +442,7 @@ public class MessagesHistoryFragment extends ListFragment {
 	@Subscribe
 	public void onNewPresenceData(PresenceData presence) {
 		if(isVisible()) {
-			rules.notifyDataSetChanged();
+			threadsAdapter.notifyDataSetChanged();
 		}
 	}
 }

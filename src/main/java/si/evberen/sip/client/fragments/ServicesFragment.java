@@ -135,7 +135,7 @@ public class ServicesFragment extends Fragment {
 
 		// Contact pick icon view
 		List<ImageButton> pickContactButtonsList = new ArrayList<ImageButton>();
-		// Each picker button carries the id of the field it fills. OnPickedPhoneNumber later finds
+		// Each picker button carries the id of the field it fills. onPickedPhoneNumber later finds
 		// that field through getEditTextViewId.
 		cfuPickContact.setTag(cfuDestinationNumber.getId());
 		cfbPickContact.setTag(cfbDestinationNumber.getId());
@@ -260,7 +260,7 @@ public class ServicesFragment extends Fragment {
 	}
 
 	@Subscribe(sticky = true)
-	public void OnPickedPhoneNumber(PickedPhoneNumber pickedPhoneNumber) {
+	public void onPickedPhoneNumber(PickedPhoneNumber pickedPhoneNumber) {
 
 		EditText editText = (EditText) view.findViewById(pickedPhoneNumber.getEditTextViewId());
 		editText.setText(pickedPhoneNumber.getNumber());

@@ -50,7 +50,7 @@ public class ThreadedIdmsRequest {
     /**
      * Hostname verifier that delegates to the platform default verifier.
      */
-    public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
@@ -305,7 +305,7 @@ public class ThreadedIdmsRequest {
     }
 
     @SuppressLint("TrulyRandom")
-    private static void trustAllHosts() {
+    private static void usePlatformTrustStore() {
         // Install a TLS context that validates certificate chains with the platform trust store
         try {
             SSLContext sc = SSLContext.getInstance("TLS");

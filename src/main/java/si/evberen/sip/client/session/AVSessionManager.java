@@ -19,12 +19,12 @@ public class AVSessionManager {
      * True when there is no active call other than the given session. That includes the case where
      * the map is empty.
      */
-    public static boolean isThisTheOnlyActiveAVCallSession(long callingSessiondId) {
-        return NgnAVSession.getFirstActiveCallAndNot(callingSessiondId) == null;
+    public static boolean isThisTheOnlyActiveAVCallSession(long callingSessionId) {
+        return NgnAVSession.getFirstActiveCallAndNot(callingSessionId) == null;
     }
 
-    public static NgnAVSession getFirstNotMineActiveSession(long callingSessiondId) {
-        return NgnAVSession.getFirstActiveCallAndNot(callingSessiondId);
+    public static NgnAVSession getFirstNotMineActiveSession(long callingSessionId) {
+        return NgnAVSession.getFirstActiveCallAndNot(callingSessionId);
     }
 
     /**
@@ -46,8 +46,8 @@ public class AVSessionManager {
      * Returns false without acting when no other active call exists. Otherwise it returns the
      * result of holdCall().
      */
-    public static boolean holdCurrentNotMineActiveSession(long callingSessiondId) {
-        NgnAVSession session = NgnAVSession.getFirstActiveCallAndNot(callingSessiondId);
+    public static boolean holdCurrentNotMineActiveSession(long callingSessionId) {
+        NgnAVSession session = NgnAVSession.getFirstActiveCallAndNot(callingSessionId);
 
         return session != null && session.holdCall();
     }

@@ -18,7 +18,7 @@ import si.evberen.sip.client.util.StringUtils;
  */
 public class MySubscriptionSession {
 
-    private static MySubscriptionSession mySubsriptionSessionInstance;
+    private static MySubscriptionSession mySubscriptionSessionInstance;
     private static final String TAG = MySubscriptionSession.class.getCanonicalName();
 
     private NgnSubscriptionSession subscriptionSession;
@@ -33,8 +33,8 @@ public class MySubscriptionSession {
         /**
          * viewId starts as null. It is set later through newSubscriptionViewId.
          */
-        public SubscriptionData(NgnSubscriptionEventTypes newSubsribtionEventType, long sessionId) {
-            setSubscriptionType(newSubsribtionEventType);
+        public SubscriptionData(NgnSubscriptionEventTypes newSubscriptionEventType, long sessionId) {
+            setSubscriptionType(newSubscriptionEventType);
             setViewId(viewId);
             setSessionId(sessionId);
         }
@@ -65,9 +65,9 @@ public class MySubscriptionSession {
     }
 
     public static MySubscriptionSession getInstance(){
-        if(mySubsriptionSessionInstance == null)
-            mySubsriptionSessionInstance = new MySubscriptionSession();
-        return mySubsriptionSessionInstance;
+        if(mySubscriptionSessionInstance == null)
+            mySubscriptionSessionInstance = new MySubscriptionSession();
+        return mySubscriptionSessionInstance;
     }
 
     /**
@@ -101,8 +101,8 @@ public class MySubscriptionSession {
         return successSubscription;
     }
 
-    public void add(String toUri, NgnSubscriptionEventTypes newSubsribtionEventType, long sessionId){
-        subscribes.put(StringUtils.getNumberFromImpu(toUri), new SubscriptionData(newSubsribtionEventType, sessionId));
+    public void add(String toUri, NgnSubscriptionEventTypes newSubscriptionEventType, long sessionId){
+        subscribes.put(StringUtils.getNumberFromImpu(toUri), new SubscriptionData(newSubscriptionEventType, sessionId));
     }
 
     /**
@@ -112,12 +112,12 @@ public class MySubscriptionSession {
        subscribes.remove(toUri);
     }
 
-    public void newSubscriptionEvent(String toUri, NgnSubscriptionEventTypes newSubsribtionEventType){
+    public void newSubscriptionEvent(String toUri, NgnSubscriptionEventTypes newSubscriptionEventType){
 
         SubscriptionData sd = subscribes.get(StringUtils.getNumberFromImpu(toUri));
         // Events for numbers with no entry are ignored.
         if(sd != null){
-            sd.setSubscriptionType(newSubsribtionEventType);
+            sd.setSubscriptionType(newSubscriptionEventType);
             Log.i(TAG, toUri+ ": " + subscribes.get(StringUtils.getNumberFromImpu(toUri)).getSubscriptionType());
         }
     }

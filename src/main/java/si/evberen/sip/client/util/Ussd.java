@@ -115,8 +115,8 @@ public class Ussd {
         updateState();
     }
 
-    private void setState(int realTimeTextStatus) {
-        state = realTimeTextStatus;
+    private void setState(int newState) {
+        state = newState;
         updateState();
     }
 

@@ -3,6 +3,6 @@ package si.evberen.sip.client.listener;
 /**
  * Receives the button and the account chosen in the SIP account selector dialog.
  */
-public interface OnSipAccoundSelectorButtonClick {
+public interface OnSipAccountSelectorButtonClick {
     void onSipAccountSelectorButtonClick(int whichButton, int whichAccount);
 }
