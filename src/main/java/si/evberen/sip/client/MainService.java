@@ -321,15 +321,15 @@ public class MainService extends Service implements Observer {
                                     MainService.this.engine
                                             .showAVCallNotif(R.drawable.stat_sys_phone_call,
                                                     getString(R.string.inacall_notification));
-                                    int aSCount = AVSessionManager.getNumberOfActiveSessions();
-                                    int iSCount = AVSessionManager.getNumberOfIncomingSessions();
+                                    int activeSessionCount = AVSessionManager.getNumberOfActiveSessions();
+                                    int incomingSessionCount = AVSessionManager.getNumberOfIncomingSessions();
 
-                                    if (aSCount > 2) {
+                                    if (activeSessionCount > 2) {
                                         avSession.hangUpCall();
                                         break;
                                     }
 
-                                    if (iSCount == 2) {
+                                    if (incomingSessionCount == 2) {
                                         avSession.hangUpCall();
                                         break;
                                     }
@@ -355,7 +355,7 @@ public class MainService extends Service implements Observer {
 
                                     // ring only when no cellular call is active
                                     if (EvberenSipClient.getTelephonyManager().getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-                                        if (aSCount > 1)
+                                        if (activeSessionCount > 1)
                                             MainService.this.engine.getSoundService().startCallWaitingRingTone();
                                         else {
                                             MainService.this.engine.getSoundService().startRingTone();

@@ -287,11 +287,11 @@ public class LdapDialogFragment extends DialogFragment {
 			Button dialVideoBtn = (Button) v.findViewById(R.id.action_videocall);
             EvberenSipClient.setTypeface(dialVideoBtn);
 
-            List<Account> accountDAO;
-            accountDAO = EvberenSipClient.getAllAccountPreferences();
+            List<Account> accounts;
+            accounts = EvberenSipClient.getAllAccountPreferences();
             // Video is offered only when the active account has video codecs enabled; otherwise
             // its container is hidden.
-            Account account = accountDAO.get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount());
+            Account account = accounts.get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount());
             if(account.isVideoCodecsEnabled()) {
                 dialVideoBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
